@@ -1,0 +1,370 @@
+package com.quadaza.hermann.fragment.camtel;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quadaza.hermann.adapter.ExpandableListCamtelAdapter;
+import com.quadaza.hermann.bdCamtel.CamtelDAO;
+import com.quadaza.hermann.mps.CamtelActivity;
+import com.quadaza.hermann.mps.R;
+import com.quadaza.hermann.to.Forfait;
+import com.quadaza.hermann.utilities.Analytics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Shows the plans loaded from the database under category 3 as a list, with a detail dialog and a
+ * call-based activation for entries that have a USSD code.
+ */
+public class ForfaitToli extends Fragment implements View.OnClickListener{
+
+    /*
+    La classe affiche les activités liées au forfait toli
+     */
+
+    private int numero=3;
+    private ListView list;
+    ArrayList<HashMap<String, String>> listItem;
+    private CamtelDAO forfaitDAO;
+    private String titre;
+
+    ExpandableListView expListView;
+    List<String> listDataHeader;
+    HashMap<String, List<String>> listDataChild;
+    ExpandableListCamtelAdapter listAdapter;
+    Button activation_forfait;
+
+    /**
+     * Header order matters: the item click maps child lists to these headers by index 0, 1 and 2,
+     * so the array needs at least three entries in this order.
+     */
+    private final String titleExpandable[] = {"Présentation"
+            ,"Codes d'activation & de résilitation",
+            "Prix"};
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.activity_list_activity_camtel, container, false);
+
+
+        listDataHeader = new ArrayList<String>();
+        for(int i=0;i< titleExpandable.length;i++){
+            listDataHeader.add(titleExpandable[i]);
+        }
+
+
+        list = (ListView) rootView.findViewById(R.id.listview_camtel);
+
+
+
+        // The application context is used so the DAO does not hold on to the activity.
+        forfaitDAO = new CamtelDAO(this.getActivity().getApplicationContext());
+        forfaitDAO.Open();
+        List<Forfait> values = forfaitDAO.getForfaits(numero);
+
+        // When the query returns nothing, listItem stays null and no adapter or click listeners
+        // are set, so the list stays empty.
+        if(values.size()>0) {
+            listItem = new ArrayList<HashMap<String, String>>();
+
+
+            for (int i = 0; i < values.size(); i++) {
+                HashMap<String, String> map = new HashMap<String, String>();
+                map.put("nom", values.get(i).getNom());
+                map.put("prix", values.get(i).getPrix());
+                map.put("code", values.get(i).getCode());
+                map.put("ussd", values.get(i).getUssd());
+                map.put("presentation", values.get(i).getPresentation());
+
+                listItem.add(map);
+            }
+
+            // Row labels come from the "nom" key, so row positions match listItem indexes; the
+            // click handlers depend on this.
+            String[] listF = new String[listItem.size()];
+            for (int i = 0; i < listItem.size(); i++) {
+
+                listF[i] = listItem.get(i).get("nom").toString();
+            }
+
+            // utilisation du layout target_item pour afficher les infos par item
+            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+                    this.getActivity().getBaseContext(),
+                    R.layout.target_item, R.id.item_title, listF){
+                @Override
+                public View getView(final int position, View convertView, ViewGroup parent) {
+                    View row = super.getView(position, convertView, parent);
+                    View left = row.findViewById(R.id.btn_activation);
+                    // A plan with an empty USSD string gets its button hidden, since there is
+                    // nothing to dial.
+                    if(listItem.get(position).get("ussd").length() >0 ){
+                        left.setVisibility(View.VISIBLE);
+                        left.setTag(position);
+                        left.setOnClickListener(ForfaitToli.this);
+                    }else{
+                        left.setVisibility(View.GONE);
+                    }
+                    // This runs for both branches, so a hidden button still carries the tag and
+                    // listener of its current row; a recycled row therefore never keeps the
+                    // position of an earlier row.
+                    left.setTag(position);
+                    left.setOnClickListener(ForfaitToli.this);
+                    return row;
+                }
+            };
+
+            list.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+                }
+                @Override
+                public void onScroll(final AbsListView view, final int firstVisibleItem, final
+                int visibleItemCount, final int totalItemCount) {
+                    // Stays 0 when the list has no children, so an empty list counts as being at
+                    // the top.
+                    int firstVisibleRow = 0;
+                    if (list != null && list.getChildCount() != 0) {
+                        firstVisibleRow = list.getChildAt(0).getTop();
+                    }
+                    // Pull-to-refresh is only enabled when the first item is visible and its top
+                    // edge has not scrolled above the list, so an upward swipe in the middle of
+                    // the list scrolls it instead of refreshing.
+                    CamtelActivity.swipeRefreshLayout.setEnabled(firstVisibleItem == 0 && firstVisibleRow >= 0);
+                }
+            });
+
+            list.setAdapter(adapter);
+
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        final int position, long id) {
+                    // The title shown in the dialog is the adapter's label, which is the plan's
+                    // "nom".
+                    String titre = (String) parent.getItemAtPosition(position);
+                    String presentation = listItem.get(position).get("presentation");
+                    String code = listItem.get(position).get("code");
+                    String prix = listItem.get(position).get("prix");
+                    //analytics event
+                    Bundle bundle = new Bundle();
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "camtel_forfait_toli");
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, titre);
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Item");
+                    Analytics.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                    Analytics.getFirebaseAnalytics().setAnalyticsCollectionEnabled(true);
+                    //end analytics event
+
+                    List<String> listPresentation = new ArrayList<String>();
+                    listPresentation.add(presentation
+                            );
+                    List<String> listCode = new ArrayList<String>();
+                    listCode.add(code);
+                    List<String> listPrix = new ArrayList<String>();
+                    listPrix.add(prix);
+
+                    final Dialog dialog = new Dialog(ForfaitToli.this.getActivity());
+                    dialog.setContentView(R.layout.dialog_camtel);
+                    dialog.setTitle(titre);
+                    expListView = (ExpandableListView) dialog.findViewById(R.id.lvExp);
+                    listDataChild = new HashMap<String, List<String>>();
+                    // Each header gets a one-element child list built from this plan's fields, in
+                    // header order.
+                    listDataChild.put(listDataHeader.get(0), listPresentation); // Header, Child data
+                    listDataChild.put(listDataHeader.get(1), listCode);
+                    listDataChild.put(listDataHeader.get(2), listPrix);
+
+                    listAdapter = new ExpandableListCamtelAdapter(ForfaitToli.this.getActivity(), listDataHeader, listDataChild);
+
+                    // setting list adapter
+                    expListView.setAdapter(listAdapter);
+
+                    // The activation button is only shown for plans that have a USSD string.
+                    if(listItem.get(position).get("ussd").length()>0) {
+
+                        activation_forfait = (Button) dialog.findViewById(R.id.activation_camtel);
+                        activation_forfait.setVisibility(View.VISIBLE);
+
+                        activation_forfait.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+
+                                // The rationale check is true only after an earlier refusal; in
+                                // that case the permission is asked for again with request code 2
+                                // and no confirmation dialog appears.
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(
+                                        getActivity(), Manifest.permission.CALL_PHONE)) {
+                                    //demander la permission si elle n'a pas été déjà accordée
+                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
+                                            2);
+                                } else {
+
+                                    activationForfait(position);
+                                }
+                            }
+                        });
+                    }
+
+                    dialog.show();
+
+                }
+            });
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Asks for confirmation, then dials the plan's USSD string for the entry at this position in
+     * listItem.
+     */
+    private void activationForfait(final int position) {
+
+        AlertDialog.Builder adb=new AlertDialog.Builder(ForfaitToli.this.getActivity());
+        adb.setTitle("Activation");
+        adb.setMessage("Etes-vous sûr de vouloir activer "  +   listItem.get(position).get("nom") + " ?" );
+        adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
+        adb.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialog, int which) {
+
+                //analytics event
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "camtel_forfait_toli");
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, listItem.get(position).get("nom"));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Button");
+                Analytics.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                Analytics.getFirebaseAnalytics().setAnalyticsCollectionEnabled(true);
+                //end analytics event
+
+                if((listItem.get(position).get("ussd")).indexOf('*')!=-1)
+                {
+                    PackageManager pm = getActivity().getPackageManager();
+                    if (pm.checkPermission(Manifest.permission.CALL_PHONE, ForfaitToli.this.getActivity().getPackageName())
+                            == PackageManager.PERMISSION_GRANTED) {
+
+                        String tel=listItem.get(position).get("ussd");
+                        // A raw '#' in a tel: URI would be read as a fragment, so it is sent
+                        // encoded. For example, a USSD string "*123*1" is dialed as tel:*123*1%23.
+                        String encodedHash = Uri.encode("#");
+                        tel+=encodedHash;
+                        startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel)), 1);
+
+                    }
+
+
+                }else{
+                    // Strings without '*' are dialed as they stand, with no permission check
+                    // first.
+                    String tel=listItem.get(position).get("ussd");
+                    Intent callIntent = new Intent(Intent.ACTION_CALL); //Use ACTION_CALL class
+                    callIntent.setData(Uri.parse("tel:"+tel));    //this is the phone number calling
+                    startActivity(callIntent);
+
+                }
+
+
+            }
+        });
+
+        adb.setNegativeButton("Annuler", null);
+        adb.show();
+    }
+
+
+    /**
+     * Handles the per-row activation button; the row position is read from the view tag set in
+     * getView.
+     */
+    @Override
+    public void onClick(final View v) {
+        switch (v.getId()) {
+
+            case  R.id.btn_activation:
+                // Same permission flow as the dialog button, but the confirmation is built inline
+                // using the tag position.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(
+                        getActivity(), Manifest.permission.CALL_PHONE)) {
+                    //demander la permission si elle n'a pas été déjà accordée
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
+                            2);
+                } else {
+                    AlertDialog.Builder adb=new AlertDialog.Builder(ForfaitToli.this.getActivity());
+                    adb.setTitle("Activation");
+                    // The tag is read again inside the positive-button callback below, so the tag
+                    // must not change while the dialog is open.
+                    adb.setMessage("Etes-vous sûr de vouloir activer "  +   listItem.get((int)v.getTag()).get("nom") + " ?" );
+                    adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
+                    adb.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            //analytics event
+                            Bundle bundle = new Bundle();
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "camtel_forfait_toli");
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, listItem.get((int) v.getTag()).get("nom"));
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Button");
+                            Analytics.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                            Analytics.getFirebaseAnalytics().setAnalyticsCollectionEnabled(true);
+                            //end analytics event
+
+                            if((listItem.get((int)v.getTag()).get("ussd")).indexOf('*')!=-1)
+                            {
+                                PackageManager pm = getActivity().getPackageManager();
+                                if (pm.checkPermission(Manifest.permission.CALL_PHONE, ForfaitToli.this.getActivity().getPackageName())
+                                        == PackageManager.PERMISSION_GRANTED) {
+
+                                    String tel=listItem.get((int) v.getTag()).get("ussd");
+                                    String encodedHash = Uri.encode("#");
+                                    tel+=encodedHash;
+                                    startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel)), 1);
+
+                                }
+
+
+                            }else{
+                                String tel=listItem.get((int)v.getTag()).get("ussd");
+                                Intent callIntent = new Intent(Intent.ACTION_CALL); //Use ACTION_CALL class
+                                callIntent.setData(Uri.parse("tel:"+tel));    //this is the phone number calling
+                                startActivity(callIntent);
+
+                            }
+
+                        }
+                    });
+
+                    adb.setNegativeButton("Annuler", null);
+                    adb.show();
+                }
+                break;
+
+        }
+    }
+}
