@@ -1,0 +1,17 @@
+package com.quadaza.hermann.adapter;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The details dialog's adapter for the Orange plans: headers and their texts, as for MTN.
+ */
+public class ExpandableListOrangeAdapter extends ExpandableListMTNAdapter {
+
+    public ExpandableListOrangeAdapter(Context context, List<String> listDataHeader,
+                                    HashMap<String, List<String>> listDataChild) {
+        super(context, listDataHeader, listDataChild);
+    }
+}
