@@ -51,6 +51,10 @@ public class SearchCamtelFragment extends Fragment implements View.OnClickListen
         //lancement de la recherche
         ListforfaitCamtel = new CamtelDAO(getActivity());
         ListforfaitCamtel.Open();
+        // The search can come before any operator screen: load the plans when the table is empty.
+        if (ListforfaitCamtel.GetAll().size() <= 0) {
+            ListforfaitCamtel.loadForfaits(getActivity().getApplicationContext());
+        }
         // getArguments() is set only by SearchActivity.displayView; if the fragment is created
         // without that Bundle, this line throws a NullPointerException.
         String texte = getArguments().getString(SEARCH);

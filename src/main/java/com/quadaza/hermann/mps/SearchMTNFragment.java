@@ -50,6 +50,10 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
         //lancement de la recherche
         ListforfaitMTN = new MtnDAO(getActivity());
         ListforfaitMTN.Open();
+        // The search can come before any operator screen: load the plans when the table is empty.
+        if (ListforfaitMTN.GetAll().size() <= 0) {
+            ListforfaitMTN.loadForfaits(getActivity().getApplicationContext());
+        }
         // getArguments() is set only by SearchActivity.displayView; if the fragment is created
         // without that Bundle, this line throws a NullPointerException.
         String texte = getArguments().getString(SEARCH);

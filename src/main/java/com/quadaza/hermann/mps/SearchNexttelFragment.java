@@ -55,6 +55,10 @@ public class SearchNexttelFragment extends  Fragment  implements View.OnClickLis
 		/* Ouverture de la base de données*/
 		ListforfaitNexttel=new NexttelDAO(getActivity());
 		ListforfaitNexttel.Open();
+		// The search can come before any operator screen: load the plans when the table is empty.
+		if (ListforfaitNexttel.GetAll().size() <= 0) {
+			ListforfaitNexttel.loadForfaits(getActivity().getApplicationContext());
+		}
 		
 		// The fragment must be created with arguments holding the "text" key. getArguments()
 		// returning null would throw here.

@@ -56,6 +56,10 @@ public class SearchOrangeFragment extends  Fragment  implements View.OnClickList
 		/* Ouverture de la base de données*/
 		ListforfaitOrange=new OrangeDAO(getActivity());
 		ListforfaitOrange.Open();
+		// The search can come before any operator screen: load the plans when the table is empty.
+		if (ListforfaitOrange.GetAll().size() <= 0) {
+			ListforfaitOrange.loadForfaits(getActivity().getApplicationContext());
+		}
 		
 		// The fragment must be created with arguments holding the "text" key. getArguments()
 		// returning null would throw here.

@@ -32,6 +32,7 @@ final class Screens {
         home.findViewById(button).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        shadowOf(home).clearNextStartedActivities();
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
