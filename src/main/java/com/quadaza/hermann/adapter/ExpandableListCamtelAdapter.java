@@ -11,7 +11,7 @@ import java.util.List;
 public class ExpandableListCamtelAdapter extends ExpandableListMTNAdapter {
 
     public ExpandableListCamtelAdapter(Context context, List<String> listDataHeader,
-                                    HashMap<String, List<String>> listDataChild) {
+                                       HashMap<String, List<String>> listDataChild) {
         super(context, listDataHeader, listDataChild);
     }
 }
