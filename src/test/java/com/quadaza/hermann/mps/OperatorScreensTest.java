@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quadaza.hermann.bdMtn.MtnDAO;
 import com.quadaza.hermann.fragment.mtn.PlanTarifaire;
@@ -132,6 +133,7 @@ public class OperatorScreensTest {
         shadowOf(list).performItemClick(0);
         Screens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(plans.get(0), ((TextView) dialog.findViewById(android.R.id.title)).getText().toString());
         ExpandableListAdapter adapter = ((ExpandableListView) dialog.findViewById(R.id.lvExp)).getExpandableListAdapter();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
