@@ -78,7 +78,7 @@ public class CamtelDAO extends Repository {
         List<Forfait> liste = new ArrayList<Forfait>();
         Forfait tmp;
 
-        // With no rows the cursor is not closed here, and an empty list is returned.
+        // With no rows an empty list is returned.
         if(c.getCount() != 0) {
             c.moveToFirst();
 
@@ -89,8 +89,8 @@ public class CamtelDAO extends Repository {
                 // on l'ajoute à la liste de forfaits
                 liste.add(tmp);
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
         return liste;
     }
 

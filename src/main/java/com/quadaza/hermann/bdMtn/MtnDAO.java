@@ -82,7 +82,7 @@ public class MtnDAO extends Repository{
         List<ForfaitMTN> liste = new ArrayList<ForfaitMTN>();
         ForfaitMTN tmp;
 
-        // With no rows the cursor is not closed here, and an empty list is returned.
+        // With no rows an empty list is returned.
         if(c.getCount() != 0) {
             c.moveToFirst();
 
@@ -93,8 +93,8 @@ public class MtnDAO extends Repository{
                 // on l'ajoute à la liste de forfaits
                 liste.add(tmp);
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
         return liste;
     }
 

@@ -62,16 +62,15 @@ public class NexttelDAO extends Repository {
         List<Forfait> liste = new ArrayList<>();
         Forfait forfait;
 
-        // The cursor is closed only when it has rows; an empty cursor is left open and the list
-        // comes back empty.
+        // An empty cursor gives an empty list; the cursor is closed either way.
         if (c.getCount() != 0) {
             c.moveToFirst();
             do {
                 forfait = ConvertCursorToObject(c);
                 liste.add(forfait);
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
 
         return liste;
     }

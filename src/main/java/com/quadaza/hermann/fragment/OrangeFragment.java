@@ -113,6 +113,12 @@ public class OrangeFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		forfaitBdd.close();
+		super.onDestroyView();
+	}
+
 
 
 }

@@ -32,6 +32,12 @@ public class CamtelActivity extends OperatorActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         forfaitDAO.clearTableCamtel();
         forfaitDAO.loadForfaits(getApplicationContext());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -185,6 +186,12 @@ public class ListActivityCamtel extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_list_activity_camtel, menu);
@@ -235,9 +242,9 @@ public class ListActivityCamtel extends AppCompatActivity implements View.OnClic
                                 number = s+encodedHash;
                                 startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number)), 1);
                             }
-                        }else {
-                            // A value without '*' is dialled exactly as stored, and no permission
-                            // check is made first.
+                        }else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                            // A value without '*' is dialled exactly as stored, only when
+                            // CALL_PHONE is granted.
                             number = listItem.get((Integer) view.getTag()).get("ussd");
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + number));

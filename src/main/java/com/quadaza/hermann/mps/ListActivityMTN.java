@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -197,6 +198,12 @@ public class ListActivityMTN extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_list_activity_mtn, menu);
@@ -245,9 +252,9 @@ public class ListActivityMTN extends AppCompatActivity implements View.OnClickLi
                                 number = s+encodedHash;
                                 startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number)), 1);
                             }
-                        }else {
-                            // A value without '*' is dialled as stored, with no permission check
-                            // first.
+                        }else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                            // A value without '*' is dialled as stored, only when CALL_PHONE is
+                            // granted.
                             number = listItem.get((Integer) view.getTag()).get("ussd");
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + number));

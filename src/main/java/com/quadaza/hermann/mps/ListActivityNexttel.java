@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -178,6 +179,12 @@ public class ListActivityNexttel extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_list_activity_nexttel, menu);
@@ -226,8 +233,9 @@ public class ListActivityNexttel extends AppCompatActivity implements View.OnCli
                                 number = s+encodedHash;
                                 startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number)), 1);
                             }
-                        }else {
-                            // A value without '*' is dialled unchanged, with no permission check.
+                        }else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                            // A value without '*' is dialled unchanged, only when CALL_PHONE is
+                            // granted.
                             number = listItem.get((Integer) view.getTag()).get("ussd");
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + number));

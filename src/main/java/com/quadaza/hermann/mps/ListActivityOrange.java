@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -137,6 +138,12 @@ public class ListActivityOrange extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_list_activity_orange, menu);
         return true;
@@ -189,7 +196,7 @@ public class ListActivityOrange extends AppCompatActivity implements View.OnClic
                                     new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                         }
                     }
-                    else{
+                    else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                         String tel = listItem.get((int) v.getTag()).get("ussd");
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" + tel));

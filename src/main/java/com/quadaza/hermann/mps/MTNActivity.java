@@ -36,6 +36,12 @@ public class MTNActivity extends OperatorActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         forfaitDAO.clearTableMTN();
         forfaitDAO.loadForfaits(getApplicationContext());

@@ -33,6 +33,12 @@ public class NexttelActivity extends OperatorActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         forfaitDAO.clearTableNexttel();
         forfaitDAO.loadForfaits(getApplicationContext());

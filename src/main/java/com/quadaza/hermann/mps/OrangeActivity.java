@@ -33,6 +33,12 @@ public class OrangeActivity extends OperatorActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        forfaitDAO.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         forfaitDAO.clearTableOrange();
         forfaitDAO.loadForfaits(getApplicationContext());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -140,6 +141,12 @@ public class SearchCamtelFragment extends Fragment implements View.OnClickListen
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        ListforfaitCamtel.close();
+        super.onDestroyView();
+    }
+
     /**
      * Only btn_activation is handled; every other view id falls through to default and does
      * nothing.
@@ -175,10 +182,10 @@ public class SearchCamtelFragment extends Fragment implements View.OnClickListen
                                 String ussd = code + encodedHash;
                                 startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:" + ussd)), 1);
                             }
-                        }else
+                        }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                         {
                             // A value with no '*' is dialed as a plain phone number with
-                            // ACTION_CALL.
+                            // ACTION_CALL, when CALL_PHONE is granted.
                             String tel = listItemCamtel.get((Integer) v.getTag()).get("ussd");
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + tel));

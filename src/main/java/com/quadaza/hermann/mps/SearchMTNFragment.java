@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -148,6 +149,12 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        ListforfaitMTN.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(final View v) {
 
         switch (v.getId())
@@ -177,9 +184,10 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
                                 String ussd = code + encodedHash;
                                 startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:" + ussd)), 1);
                             }
-                        }else
+                        }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                         {
-                            // Values with no '*' are called directly as phone numbers.
+                            // Values with no '*' are called directly as phone numbers, when
+                            // CALL_PHONE is granted.
                             String tel = listItemMTN.get((Integer) v.getTag()).get("ussd");
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + tel));

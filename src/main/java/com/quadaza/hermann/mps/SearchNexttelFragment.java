@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -158,6 +159,12 @@ public class SearchNexttelFragment extends  Fragment  implements View.OnClickLis
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		ListforfaitNexttel.close();
+		super.onDestroyView();
+	}
+
 	
 	
 	@Override
@@ -205,9 +212,9 @@ public class SearchNexttelFragment extends  Fragment  implements View.OnClickLis
 									startActivityForResult(intent, 1);
 
 								}
-							} else {
-								// A plain number is dialled as stored, with no permission check
-								// before startActivity.
+							} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+								// A plain number is dialled as stored, only when CALL_PHONE is
+								// granted.
 								String tel = listItemNexttel.get((Integer) view
 										.getTag()).get("ussd");
 								Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -160,6 +161,12 @@ public class SearchOrangeFragment extends  Fragment  implements View.OnClickList
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		ListforfaitOrange.close();
+		super.onDestroyView();
+	}
+
 	
 	
 	@Override
@@ -208,9 +215,9 @@ public class SearchOrangeFragment extends  Fragment  implements View.OnClickList
 									startActivityForResult(intent, 1);
 
 								}
-							} else {
-								// A plain number is dialled as stored, with no permission check
-								// before startActivity.
+							} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+								// A plain number is dialled as stored, only when CALL_PHONE is
+								// granted.
 								String tel = listItemOrange.get((Integer) view
 										.getTag()).get("ussd");
 								Intent callIntent = new Intent(Intent.ACTION_CALL);

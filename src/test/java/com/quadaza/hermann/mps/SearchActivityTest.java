@@ -85,6 +85,19 @@ public class SearchActivityTest {
         assertEquals(0, ((ListView) results.getView().findViewById(R.id.listview_mtn_search)).getCount());
     }
 
+    @Test
+    public void plainNumberIsNotDialledWithoutThePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        int[] lists = {R.id.listview_mtn_search, R.id.listview_orange_search, R.id.listview_camtel_search,
+                R.id.listview_nexttel_search};
+        for (int operator = 0; operator < lists.length; operator++) {
+            ListView list = (ListView) search("client", operator).getView().findViewById(lists[operator]);
+            int row = Screens.rows(list).indexOf("Service client");
+            assertNull("operator " + operator,
+                    Screens.confirm(screen, list.getChildAt(row).findViewById(R.id.btn_activation)));
+        }
+    }
+
     private Fragment search(String text, int operator) {
         ((TextView) screen.findViewById(R.id.searchfield)).setText(text);
         ((Spinner) screen.findViewById(R.id.spinner_search)).setSelection(operator);

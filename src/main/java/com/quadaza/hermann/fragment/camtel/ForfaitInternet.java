@@ -191,7 +191,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 
 							@Override
 							public void onClick(View v) {
-								 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+								 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 										ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 								    } else {
 										activationForfait(position);
@@ -209,6 +209,12 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		forfaitDAO.close();
+		super.onDestroyView();
 	}
 
 
@@ -240,7 +246,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 						startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
 					}
 
-				} else {
+				} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 					String tel = listItem.get(position).get("ussd");
 					Intent callIntent = new Intent(android.content.Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:"+tel));
@@ -259,7 +265,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 
 	        switch (v.getId()) {
 	            case R.id.btn_activation:{
-					if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 
 					} else {
@@ -290,7 +296,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 										startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
 									}
 
-								} else {
+								} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 									String tel = listItem.get((Integer) v.getTag()).get("ussd");
 									Intent callIntent = new Intent(android.content.Intent.ACTION_CALL);
 									callIntent.setData(Uri.parse("tel:" + tel));

@@ -216,11 +216,10 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
                             @Override
                             public void onClick(View v) {
 
-                                // The rationale check is true only after an earlier refusal; in
-                                // that case the permission is asked for again with request code 2
-                                // and no confirmation dialog appears.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(
-                                        getActivity(), Manifest.permission.CALL_PHONE)) {
+                                // When CALL_PHONE is not granted, it is asked for with request code
+                                // 2 and no confirmation dialog appears.
+                                if (ActivityCompat.checkSelfPermission(
+                                        getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     //demander la permission si elle n'a pas été déjà accordée
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
                                             2);
@@ -239,6 +238,12 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
     /**
@@ -280,9 +285,9 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
                     }
 
 
-                }else{
-                    // Strings without '*' are dialed as they stand, with no permission check
-                    // first.
+                }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
+                    // Strings without '*' are dialed as they stand, only when CALL_PHONE is
+                    // granted.
                     String tel=listItem.get(position).get("ussd");
                     Intent callIntent = new Intent(Intent.ACTION_CALL); //Use ACTION_CALL class
                     callIntent.setData(Uri.parse("tel:"+tel));    //this is the phone number calling
@@ -310,8 +315,8 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
             case  R.id.btn_activation:
                 // Same permission flow as the dialog button, but the confirmation is built inline
                 // using the tag position.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(
-                        getActivity(), Manifest.permission.CALL_PHONE)) {
+                if (ActivityCompat.checkSelfPermission(
+                        getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     //demander la permission si elle n'a pas été déjà accordée
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
                             2);
@@ -349,7 +354,7 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
                                 }
 
 
-                            }else{
+                            }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                                 String tel=listItem.get((int)v.getTag()).get("ussd");
                                 Intent callIntent = new Intent(Intent.ACTION_CALL); //Use ACTION_CALL class
                                 callIntent.setData(Uri.parse("tel:"+tel));    //this is the phone number calling

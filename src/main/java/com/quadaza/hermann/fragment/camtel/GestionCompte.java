@@ -213,10 +213,10 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
                             @Override
                             public void onClick(View v) {
 
-                                // After an earlier refusal, the permission is asked for again with
-                                // request code 2 and no dialog appears.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(
-                                        getActivity(), Manifest.permission.CALL_PHONE)) {
+                                // When CALL_PHONE is not granted, it is asked for with request code
+                                // 2 and no dialog appears.
+                                if (ActivityCompat.checkSelfPermission(
+                                        getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     //demander la permission si elle n'a pas été déjà accordée
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
                                             2);
@@ -236,6 +236,12 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
     /**
@@ -276,8 +282,8 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
                     }
 
 
-                }else{
-                    // Strings without '*' are dialed directly, with no permission check first.
+                }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
+                    // Strings without '*' are dialed directly, only when CALL_PHONE is granted.
                     String tel=listItem.get(position).get("ussd");
                     Intent callIntent = new Intent(Intent.ACTION_CALL); //Use ACTION_CALL class
                     callIntent.setData(Uri.parse("tel:"+tel));    //this is the phone number calling
@@ -302,8 +308,8 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
         switch (v.getId()) {
 
             case  R.id.btn_activation:
-                if (ActivityCompat.shouldShowRequestPermissionRationale(
-                        getActivity(), Manifest.permission.CALL_PHONE)) {
+                if (ActivityCompat.checkSelfPermission(
+                        getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     //demander la permission si elle n'a pas été déjà accordée
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
                             2);
@@ -341,7 +347,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
                                 }
 
 
-                            }else{
+                            }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                                 String tel=listItem.get((int)v.getTag()).get("ussd");
                                 Intent callIntent = new Intent(Intent.ACTION_CALL); //Use ACTION_CALL class
                                 callIntent.setData(Uri.parse("tel:"+tel));    //this is the phone number calling

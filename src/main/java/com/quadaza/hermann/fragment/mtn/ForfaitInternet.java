@@ -207,11 +207,10 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
                         activation_forfait.setVisibility(View.VISIBLE);
                         activation_forfait.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                // When Android says a permission rationale should be shown, the
-                                // code asks for CALL_PHONE again, using request code 2, instead of
-                                // confirming. The user has to tap again after answering before the
-                                // confirmation appears.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), CALL_PHONE)) {
+                                // When CALL_PHONE is not granted, the code asks for it, using
+                                // request code 2, instead of confirming. The user has to tap again
+                                // after answering before the confirmation appears.
+                                if (ActivityCompat.checkSelfPermission(getActivity(), CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, 2);
 
                                 } else {
@@ -227,6 +226,12 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
 
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
     /**
@@ -268,7 +273,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
                         // plain-number call, which starts without a result.
                         startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                     }
-                } else {
+                } else if (ActivityCompat.checkSelfPermission(getActivity(), CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     String tel = listItem.get(position).get("ussd");
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + tel));
@@ -285,7 +290,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.btn_activation:
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), CALL_PHONE)) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, 2);
 
                 } else {
@@ -317,7 +322,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
                                     String ussd = code + encodedHash;
                                     startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                                 }
-                            } else {
+                            } else if (ActivityCompat.checkSelfPermission(getActivity(), CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                 String tel = listItem.get((int) v.getTag()).get("ussd");
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                                 callIntent.setData(Uri.parse("tel:" + tel));

@@ -222,12 +222,11 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
 
-                                // The confirmation dialog is skipped when the system says a
-                                // rationale should be shown. In that case the permission is
-                                // requested again with request code 2, and the user must tap once
-                                // more after answering.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                                        Manifest.permission.CALL_PHONE)) {
+                                // The confirmation dialog is skipped when CALL_PHONE is not
+                                // granted. In that case the permission is requested with request
+                                // code 2, and the user must tap once more after answering.
+                                if (ActivityCompat.checkSelfPermission(getActivity(),
+                                        Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                                     ActivityCompat.requestPermissions(getActivity(),
                                             new String[] { Manifest.permission.CALL_PHONE },
@@ -249,6 +248,12 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
 
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
+    }
     /**
      * This asks for confirmation, then logs the tap and places the call for the plan at the given
      * listItem position.
@@ -269,9 +274,9 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
                 Analytics.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 Analytics.getFirebaseAnalytics().setAnalyticsCollectionEnabled(true);
 
-                // A value containing '*' is treated as a USSD code and dialled only if CALL_PHONE
-                // is already granted. If it is not granted, nothing happens after the analytics
-                // event. Any other value is dialled as a plain number without this check.
+                // A value containing '*' is treated as a USSD code and any other value as a plain
+                // number; either is dialled only if CALL_PHONE is already granted. If it is not
+                // granted, nothing happens after the analytics event.
                 if (listItem.get(position).get("ussd").indexOf('*') != -1) {
 
                     final PackageManager pm = getActivity().getPackageManager();
@@ -292,7 +297,7 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
                                 .parse("tel:"+ussd)), 1);
 
                     }
-                } else {
+                } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     String tel = listItem.get(position).get("ussd");
 
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -315,10 +320,10 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_activation:
 
-                // This is the same permission branch as the dialog button. A rationale case
-                // requests CALL_PHONE again instead of opening the confirmation.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                        Manifest.permission.CALL_PHONE)) {
+                // This is the same permission branch as the dialog button. Without CALL_PHONE it is
+                // requested instead of opening the confirmation.
+                if (ActivityCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[] { Manifest.permission.CALL_PHONE },
@@ -361,7 +366,7 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
                                             .parse("tel:" + ussd)), 1);
 
                                 }
-                            } else {
+                            } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                 String tel = listItem.get((int) v.getTag()).get("ussd");
 
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -215,8 +215,8 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 			    			  
 			                  @Override
 			                  public void onClick(View v) {
-			                      // 检查用户是否以前拒绝过我们的权限请求。
-			                      if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+			                      // Ask for the call permission when it is not granted.
+			                      if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 			                          ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 			                      } else {
 			    							activationForfait(position);
@@ -232,6 +232,12 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 	    }
       return rootView;
 	}
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
+    }
     /**
      * Asks for confirmation before calling the forfait's ussd value. position must be a valid
      * index into listItem.
@@ -284,10 +290,10 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 									   "tel:" + telephone)), 1);
 					
             	    }
-            	   } else{
+            	   } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
             		   
-            		   // This path calls startActivity with ACTION_CALL without checking the
-            		   // permission first, unlike the USSD path above.
+            		   // Like the USSD path above, this path calls only once the permission is
+            		   // granted.
             		   String telephone=listItem.get(position).get("ussd");
                        Intent callIntent = new Intent(Intent.ACTION_CALL);
                        callIntent.setData(Uri.parse("tel:" + telephone));
@@ -306,9 +312,9 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 	    // ignored.
 	    switch (v.getId()) {
 	    case R.id.btn_activation:
-		           //检查用户是否以前拒绝过我们的权限请求。
-		           if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-		                   Manifest.permission.CALL_PHONE)) {
+		           // Ask for the call permission when it is not granted.
+		           if (ActivityCompat.checkSelfPermission(getActivity(),
+		                   Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 		               ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 		           } else {
 		        	   AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());
@@ -350,7 +356,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 														   "tel:" + telephone)), 1);
 										
 			                    	    }
-			                    	   } else{
+			                    	   } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
 			 				                     String telephone=listItem.get((Integer) v.getTag()).get("ussd");
 			                    	           	 Intent callIntent = new Intent(Intent.ACTION_CALL);
 			                     	 			 callIntent.setData(Uri.parse("tel:" + telephone));

@@ -225,13 +225,12 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 						activation_forfait.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// whether the call permission rationale should be shown
-								boolean featurePermitCall = ActivityCompat.shouldShowRequestPermissionRationale(
-										getActivity(), Manifest.permission.CALL_PHONE);
+								// whether the call permission must still be asked for
+								boolean featurePermitCall = ActivityCompat.checkSelfPermission(
+										getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED;
 
-								// A permission request is made only when the rationale flag is
-								// true. On first use, or after "don't ask again", the flag is
-								// false and the confirmation opens directly.
+								// A permission request is made whenever CALL_PHONE is not granted;
+								// the confirmation opens only once it is.
 								if (featurePermitCall) {
 									ActivityCompat.requestPermissions(
 											getActivity(),
@@ -251,6 +250,12 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 			});
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		forfaitDAO.close();
+		super.onDestroyView();
 	}
 
 	/**
@@ -284,9 +289,8 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 							.getPackageManager();
 					int hasPerm = pm.checkPermission(Manifest.permission.CALL_PHONE,
 							getActivity().getPackageName());
-					// The USSD branch dials only when CALL_PHONE is already granted; otherwise the
-					// confirmation closes with no call and no request. The plain-number branch
-					// below has no such check.
+					// Both branches dial only when CALL_PHONE is already granted; otherwise the
+					// confirmation closes with no call.
 					if (hasPerm == PackageManager.PERMISSION_GRANTED) {
 
 						String c = listItem.get(position).get("ussd");
@@ -296,7 +300,7 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 						startActivityForResult(
 								new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + concate)), 1);
 					}
-				}  else {
+				}  else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
 					String tel = listItem.get(position).get("ussd");
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -318,8 +322,8 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 	public void onClick(final View v) {
 		switch (v.getId()) {
 		case R.id.btn_activation:
-			boolean featureRequestPhone = ActivityCompat.shouldShowRequestPermissionRationale(
-					getActivity(), Manifest.permission.CALL_PHONE);
+			boolean featureRequestPhone = ActivityCompat.checkSelfPermission(
+					getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED;
 			if (featureRequestPhone) {
 				ActivityCompat.requestPermissions(
 						getActivity(),
@@ -363,7 +367,7 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 								startActivityForResult(
 										new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + concate)), 1);
 							}
-						}  else {
+						}  else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
 							String tel = listItem.get((int) v.getTag()).get("ussd");
 							Intent callIntent = new Intent(Intent.ACTION_CALL);

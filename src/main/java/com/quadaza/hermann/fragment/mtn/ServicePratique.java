@@ -201,8 +201,8 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 							public void onClick(View view) {
 
 								// Si l'user refuse ou n'a pas encore autorisé l'appel
-								if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-										Manifest.permission.CALL_PHONE)) {
+								if (ActivityCompat.checkSelfPermission(getActivity(),
+										Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 									ActivityCompat.requestPermissions(getActivity(),
 											new String[] { Manifest.permission.CALL_PHONE },
 											2);
@@ -221,6 +221,12 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		forfaitDAO.close();
+		super.onDestroyView();
 	}
 
 	/**
@@ -254,9 +260,9 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 						startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code)), 1);
 					}
 
-				} else {
-					// Strings without '*' are treated as a plain phone number and dialled without
-					// a permission check.
+				} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					// Strings without '*' are treated as a plain phone number, dialled with the
+					// same permission check.
 					String tel = listItem.get(position).get("ussd");
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:" + tel));
@@ -274,8 +280,8 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 
 				// Same permission gate as the dialog button: requesting the permission replaces
 				// the confirmation on that tap.
-				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-						Manifest.permission.CALL_PHONE)) {
+				if (ActivityCompat.checkSelfPermission(getActivity(),
+						Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(getActivity(),
 							new String[] { Manifest.permission.CALL_PHONE },
 							2);
@@ -306,7 +312,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 									startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code)), 1);
 								}
 
-							} else {
+							} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 								String tel = listItem.get((Integer) v.getTag()).get("ussd");
 								Intent callIntent = new Intent(Intent.ACTION_CALL);
 								callIntent.setData(Uri.parse("tel:" + tel));

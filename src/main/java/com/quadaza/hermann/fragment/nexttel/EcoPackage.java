@@ -197,7 +197,7 @@ public class EcoPackage extends Fragment implements View.OnClickListener
 							public void onClick(View view) {
 
 								// Si l'user refuse ou n'a pas encore autorisé l'appel
-								if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+								if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 									ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 								} else {
 									activationForfait(position);
@@ -213,6 +213,12 @@ public class EcoPackage extends Fragment implements View.OnClickListener
 
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		forfaitDAO.close();
+		super.onDestroyView();
 	}
 
 	/**
@@ -246,9 +252,9 @@ public class EcoPackage extends Fragment implements View.OnClickListener
 						startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code)), 1);
 					}
 
-				} else {
-					// Values without '*' are dialled as a plain number without checking the
-					// permission first.
+				} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					// Values without '*' are dialled as a plain number, also only with the
+					// permission.
 					String tel = listItem.get(position).get("ussd");
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:" + tel));
@@ -266,7 +272,7 @@ public class EcoPackage extends Fragment implements View.OnClickListener
 			case R.id.btn_activation:
 
 				// The permission request takes the place of the confirmation dialog on this tap.
-				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+				if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 				} else {
 					AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
@@ -294,7 +300,7 @@ public class EcoPackage extends Fragment implements View.OnClickListener
 									startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code)), 1);
 								}
 
-							} else {
+							} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 								String tel = listItem.get((Integer) v.getTag()).get("ussd");
 								Intent callIntent = new Intent(Intent.ACTION_CALL);
 								callIntent.setData(Uri.parse("tel:" + tel));

@@ -226,11 +226,11 @@ public class FlyPackage extends Fragment implements View.OnClickListener{
                         activation_forfait.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // When a rationale should be shown, the permission is requested
-                                // again and no confirmation is shown; the user has to tap once
-                                // more after granting.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(FlyPackage.this.getActivity(),
-                                        Manifest.permission.CALL_PHONE)){
+                                // When CALL_PHONE is not granted, the permission is requested and
+                                // no confirmation is shown; the user has to tap once more after
+                                // granting.
+                                if (ActivityCompat.checkSelfPermission(FlyPackage.this.getActivity(),
+                                        Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                                     ActivityCompat.requestPermissions(FlyPackage.this.getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                                 } else {
                                     activationForfait(position);
@@ -248,6 +248,12 @@ public class FlyPackage extends Fragment implements View.OnClickListener{
             });
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
     /**
@@ -287,7 +293,7 @@ public class FlyPackage extends Fragment implements View.OnClickListener{
                         ussd = ussd+ Uri.encode("#");
                         startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                     }
-                }else{
+                }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                     String tel = listItem.get(position).get("ussd");
 
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -311,8 +317,8 @@ public class FlyPackage extends Fragment implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btn_activation:
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                        Manifest.permission.CALL_PHONE)){
+                if (ActivityCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                 } else {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
@@ -346,7 +352,7 @@ public class FlyPackage extends Fragment implements View.OnClickListener{
                                     ussd = ussd+Uri.encode("#");
                                     startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                                 }
-                            }else{
+                            }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                                 String tel = listItem.get((int)view.getTag()).get("ussd");
 
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -221,10 +221,10 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
                         activation_forfait.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // When a rationale is due, only the permission request happens;
-                                // the user must tap again to reach the confirmation.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(ForfaitJackpot.this.getActivity(),
-                                        Manifest.permission.CALL_PHONE)){
+                                // When CALL_PHONE is not granted, only the permission request
+                                // happens; the user must tap again to reach the confirmation.
+                                if (ActivityCompat.checkSelfPermission(ForfaitJackpot.this.getActivity(),
+                                        Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                                     ActivityCompat.requestPermissions(ForfaitJackpot.this.getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                                 } else {
                                     activationForfait(position);
@@ -242,6 +242,12 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
             });
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
     /**
@@ -280,7 +286,7 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
                         ussd = ussd+Uri.encode("#");
                         startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                     }
-                }else{
+                }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                     String tel = listItem.get(position).get("ussd");
 
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -303,8 +309,8 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btn_activation:
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                        Manifest.permission.CALL_PHONE)){
+                if (ActivityCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                 } else {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
@@ -336,7 +342,7 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
                                     ussd = ussd+Uri.encode("#");
                                     startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                                 }
-                            }else{
+                            }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                                 String tel = listItem.get((int)view.getTag()).get("ussd");
 
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -236,10 +236,9 @@ public class GestionCompte extends Fragment implements View.OnClickListener {
                             @Override
                             public void onClick(View arg0) {
 
-                                // A permission request is made only when the system says a
-                                // rationale should be shown; in every other case the confirmation
-                                // dialog opens directly.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+                                // A permission request is made when CALL_PHONE is not granted;
+                                // otherwise the confirmation dialog opens directly.
+                                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                                 } else {
                                     activationForfait(position);
@@ -254,6 +253,12 @@ public class GestionCompte extends Fragment implements View.OnClickListener {
             });
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
 
@@ -288,8 +293,8 @@ public class GestionCompte extends Fragment implements View.OnClickListener {
                         Analytics.getFirebaseAnalytics().setAnalyticsCollectionEnabled(true);
 
                         // A "ussd" value containing '*' is treated as a USSD code and dialled with
-                        // a trailing "#"; any other value is dialled as a plain phone number
-                        // without the permission check below.
+                        // a trailing "#"; any other value is dialled as a plain phone number. Both
+                        // need CALL_PHONE to be granted.
                         if (listItem.get(position).get("ussd").indexOf('*') != -1) {
                             PackageManager pm = getActivity().getPackageManager();
 
@@ -307,7 +312,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener {
                                 startActivityForResult(new Intent(Intent.ACTION_CALL,
                                         Uri.parse("tel:" + code)), 1);
                             }
-                        } else {
+                        } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             final String tel = listItem.get(position).get("ussd");
 
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -330,7 +335,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener {
 
             case R.id.btn_activation:
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -367,7 +372,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener {
                                             startActivityForResult(new Intent(Intent.ACTION_CALL,
                                                     Uri.parse("tel:" + code)), 1);
                                         }
-                                    } else {
+                                    } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                         final String tel = listItem.get((Integer) v.getTag()).get("ussd");
 
                                         Intent callIntent = new Intent(Intent.ACTION_CALL);

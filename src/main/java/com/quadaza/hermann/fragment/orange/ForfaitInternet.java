@@ -223,11 +223,10 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
                             @Override
                             public void onClick(View view) {
 
-                                // The permission prompt is shown only when Android says a
-                                // rationale is due. In every other case the confirmation dialog
-                                // opens directly, and the permission is checked again before
-                                // dialling.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+                                // The permission prompt is shown when CALL_PHONE is not granted.
+                                // Otherwise the confirmation dialog opens directly, and the
+                                // permission is checked again before dialling.
+                                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 
@@ -248,6 +247,12 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
 
@@ -318,7 +323,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
 
                         }
 
-                    } else {
+                    } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
                         // Codes with neither '*' nor '$' are dialled unchanged as a plain number,
                         // with startActivity rather than startActivityForResult.
@@ -350,7 +355,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
 
                 // Same permission rule as the dialog's activate button. Request code 2 is shared
                 // by both paths.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
 
@@ -409,7 +414,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
 
                                     }
 
-                                } else {
+                                } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
                                     String tel = listItem.get((int) v.getTag()).get("ussd");
                                     Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -234,12 +234,11 @@ public class GestionCompte extends Fragment implements OnClickListener{
 				
 									@Override
 									public void onClick(View v) {
-										// The permission request (request code 2) is made only
-										// when the system says a rationale should be shown.
-										// Otherwise the confirmation dialog opens directly, and
-										// the call branches check the permission again before
-										// dialing.
-										if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)){
+										// The permission request (request code 2) is made when
+										// CALL_PHONE is not granted. Otherwise the confirmation
+										// dialog opens directly, and the call branches check the
+										// permission again before dialing.
+										if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 											
 											ActivityCompat.requestPermissions(getActivity(),  new String[]{Manifest.permission.CALL_PHONE},2);
 										
@@ -260,6 +259,12 @@ public class GestionCompte extends Fragment implements OnClickListener{
 		  }//end if
 		    
 	   return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		forfaitDAO.close();
+		super.onDestroyView();
 	}
 	
 	/**
@@ -299,9 +304,7 @@ public class GestionCompte extends Fragment implements OnClickListener{
 	     				int hasPerm = pm.checkPermission(
 	     						Manifest.permission.CALL_PHONE,
 	     						getActivity().getPackageName());
-	     				// In the '*' and '$' branches nothing happens when CALL_PHONE is not
-	     				// granted. The plain-number branch below starts ACTION_CALL without this
-	     				// check.
+	     				// In every branch nothing happens when CALL_PHONE is not granted.
 	     				if (hasPerm == PackageManager.PERMISSION_GRANTED) {
 	     						String code = listItem.get(position).get("ussd");
 	     				        String codeUri = Uri.encode("#");
@@ -328,7 +331,7 @@ public class GestionCompte extends Fragment implements OnClickListener{
 	     				       Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code));
 	     				       startActivityForResult (intent, 1);
 	     				}
-	          	 }else{
+	          	 }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
 	        	   // The ussd value has neither '*' nor '$' here, so it is dialed as a plain phone
 	        	   // number.
 	        	   final String tel = listItem.get(position).get("ussd");
@@ -355,9 +358,9 @@ public class GestionCompte extends Fragment implements OnClickListener{
 		
 		switch(v.getId()){
 		case R.id.btn_activation:{
-			// Same rule as the dialog button: request CALL_PHONE only when a rationale is due,
-			// otherwise go straight to the confirmation dialog.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)){
+			// Same rule as the dialog button: request CALL_PHONE when it is not granted, otherwise
+			// go straight to the confirmation dialog.
+			if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 				
 				ActivityCompat.requestPermissions(getActivity(),  new String[]{Manifest.permission.CALL_PHONE},2);
 			
@@ -414,7 +417,7 @@ public class GestionCompte extends Fragment implements OnClickListener{
 					     				       Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code));
 					     				       startActivityForResult (intent, 1);
 					     				        }
-					        	 }else{
+					        	 }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
 					        	   final String tel = listItem.get((Integer) v.getTag()).get("ussd");
 					               Intent callIntent = new Intent(Intent.ACTION_CALL);
 					               callIntent.setData(Uri.parse("tel:"+tel));

@@ -201,10 +201,10 @@ public class Offres extends Fragment implements View.OnClickListener {
                         activation_forfait.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // When the system says a rationale should be shown, the permission
-                                // is requested again with request code 2 and activation is not
-                                // started; the user has to tap again after granting.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+                                // When CALL_PHONE is not granted, the permission is requested with
+                                // request code 2 and activation is not started; the user has to tap
+                                // again after granting.
+                                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     // ce qui suit ce passe si la permission est refusée
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                                 } else {
@@ -220,6 +220,12 @@ public class Offres extends Fragment implements View.OnClickListener {
             });
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        forfaitDAO.close();
+        super.onDestroyView();
     }
 
     /**
@@ -248,9 +254,8 @@ public class Offres extends Fragment implements View.OnClickListener {
                 // be cut off.
                 if (listItem.get(position).get("ussd").indexOf('*') != -1) {
                     final PackageManager pm = getActivity().getPackageManager();
-                    // In the '*' and '$' branches the call is skipped without notice when
-                    // CALL_PHONE is not granted; the plain-number branch below starts ACTION_CALL
-                    // with no such check.
+                    // In every branch the call is skipped without notice when CALL_PHONE is not
+                    // granted.
                     if (pm.checkPermission(Manifest.permission.CALL_PHONE, getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                         final String code = listItem.get(position).get("ussd");
                         final String encodedHash = Uri.encode("#");
@@ -272,7 +277,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                         startActivityForResult(new Intent("android.intent.action.CALL",
                                 Uri.parse("tel:" + ussd)), 1);
                     }
-                } else {
+                } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     String tel = listItem.get(position).get("ussd");
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + tel));
@@ -292,7 +297,7 @@ public class Offres extends Fragment implements View.OnClickListener {
             case R.id.btn_activation:
                 // Same permission gate as the dialog button: it returns before the confirmation
                 // dialog, so no call is attempted in that case.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     // ce qui suit ce passe si la permission est refusée
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                     return;
@@ -335,7 +340,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                                         Uri.parse("tel:" + ussd)), 1);
                             }
                         }
-                        else {
+                        else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             String tel = listItem.get(Integer.parseInt(v.getTag().toString())).get("ussd");
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + tel));

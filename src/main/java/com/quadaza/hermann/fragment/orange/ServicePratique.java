@@ -209,12 +209,11 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 						activation_forfait.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// The permission request happens only when Android says a
-								// rationale should be shown. In every other case the confirmation
-								// dialog opens directly. Request code 2 is shared with the row
-								// button in onClick.
-								if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-										Manifest.permission.CALL_PHONE)) {
+								// The permission request happens when CALL_PHONE is not granted.
+								// Otherwise the confirmation dialog opens directly. Request code 2
+								// is shared with the row button in onClick.
+								if (ActivityCompat.checkSelfPermission(getActivity(),
+										Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 									ActivityCompat.requestPermissions(
 											getActivity(),
 											new String[] { android.Manifest.permission.CALL_PHONE },
@@ -230,6 +229,12 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 			});
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		forfaitDAO.close();
+		super.onDestroyView();
 	}
 
 	/**
@@ -280,10 +285,10 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 							code = Uri.encode("#") + code.substring(1, code.length()) + Uri.encode("#");
 							startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code)), 1);
 						}
-					} else {
+					} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
 						// A value with neither '*' nor '$' is dialed as an ordinary number, as
-						// stored, with no permission check in this branch.
+						// stored, also only with the permission.
 						String tel = listItem.get((int) position).get("ussd");
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:" + tel));
@@ -300,7 +305,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_activation:
-			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+			if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(getActivity(),
 						new String[] { android.Manifest.permission.CALL_PHONE }, 2);
 			} else {
@@ -342,7 +347,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 									code = Uri.encode("#") + code.substring(1, code.length()) + Uri.encode("#");
 									startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code)), 1);
 								}
-							} else {
+							} else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
 								String tel = listItem.get((int) (Integer) v.getTag()).get("ussd");
 								Intent callIntent = new Intent(Intent.ACTION_CALL);
