@@ -180,7 +180,7 @@ public class SearchCamtelFragment extends Fragment implements View.OnClickListen
                                 String code = listItemCamtel.get((Integer) v.getTag()).get("ussd");
                                 String encodedHash = Uri.encode("#");
                                 String ussd = code + encodedHash;
-                                startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:" + ussd)), 1);
+                                startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                             }
                         }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                         {

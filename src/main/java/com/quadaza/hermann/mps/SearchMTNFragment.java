@@ -182,7 +182,7 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
                                 String code = listItemMTN.get((Integer) v.getTag()).get("ussd");
                                 String encodedHash = Uri.encode("#");
                                 String ussd = code + encodedHash;
-                                startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:" + ussd)), 1);
+                                startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                             }
                         }else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                         {

@@ -293,7 +293,7 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
                         String ussd = code+encodedHash;
                         // The call is started with request code 1. The placed call does not return
                         // data to this fragment.
-                        startActivityForResult(new Intent("android.intent.action.CALL", Uri
+                        startActivityForResult(new Intent(Intent.ACTION_CALL, Uri
                                 .parse("tel:"+ussd)), 1);
 
                     }
@@ -362,7 +362,7 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
                                     String encodedHash = Uri.encode("#");
 
                                     String ussd = code + encodedHash;
-                                    startActivityForResult(new Intent("android.intent.action.CALL", Uri
+                                    startActivityForResult(new Intent(Intent.ACTION_CALL, Uri
                                             .parse("tel:" + ussd)), 1);
 
                                 }

@@ -286,7 +286,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
             	           
             	           // Request code 1 lets a result handler tell these USSD calls apart; the
             	           // plain-number branch uses startActivity and returns no result.
-            	           startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse(
+            	           startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse(
 									   "tel:" + telephone)), 1);
 					
             	    }
@@ -352,7 +352,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 			                    	           // Use the ACTION_CALL intent instead of the ACTION_DIAL to initiate the call directly.
 			                    	           telephone = telephone + code;
 			                    	           
-			                    	           startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse(
+			                    	           startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse(
 														   "tel:" + telephone)), 1);
 										
 			                    	    }

@@ -262,7 +262,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                         final String ussd = encodedHash + code + encodedHash;
                         // The result of the call activity, request code 1, is not handled in this
                         // class.
-                        startActivityForResult(new Intent("android.intent.action.CALL",
+                        startActivityForResult(new Intent(Intent.ACTION_CALL,
                                 Uri.parse("tel:" + ussd)), 1);
                     }
                 } else if (listItem.get(position).get("ussd").indexOf('$') != -1) {
@@ -274,7 +274,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                         // removes exactly one character whatever it is. For "$123", this dials
                         // encoded "#" + "123" + encoded "#".
                         final String ussd = encodedHash + code.substring(1) + encodedHash;
-                        startActivityForResult(new Intent("android.intent.action.CALL",
+                        startActivityForResult(new Intent(Intent.ACTION_CALL,
                                 Uri.parse("tel:" + ussd)), 1);
                     }
                 } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -325,7 +325,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                                 String code = listItem.get(Integer.parseInt(v.getTag().toString())).get("ussd");
                                 final String encodedHash = Uri.encode("#");
                                 final String ussd = encodedHash + code + encodedHash;
-                                startActivityForResult(new Intent("android.intent.action.CALL",
+                                startActivityForResult(new Intent(Intent.ACTION_CALL,
                                         Uri.parse("tel:" + ussd)), 1);
                             }
                         }
@@ -336,7 +336,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                                 final String encodedHash = Uri.encode("#");
 
                                 final String ussd = encodedHash + code.substring(1) + encodedHash;
-                                startActivityForResult(new Intent("android.intent.action.CALL",
+                                startActivityForResult(new Intent(Intent.ACTION_CALL,
                                         Uri.parse("tel:" + ussd)), 1);
                             }
                         }
