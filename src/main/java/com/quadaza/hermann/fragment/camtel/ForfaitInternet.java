@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListCamtelAdapter;
 import com.quadaza.hermann.bdCamtel.CamtelDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.CamtelActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -192,7 +193,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 							@Override
 							public void onClick(View v) {
 								 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-										ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+										ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 								    } else {
 										activationForfait(position);
 								    }
@@ -266,7 +267,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 	        switch (v.getId()) {
 	            case R.id.btn_activation:{
 					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 
 					} else {
 						AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());

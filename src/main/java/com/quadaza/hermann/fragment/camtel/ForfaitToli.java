@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListCamtelAdapter;
 import com.quadaza.hermann.bdCamtel.CamtelDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.CamtelActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -222,7 +223,7 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
                                         getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     //demander la permission si elle n'a pas été déjà accordée
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
-                                            2);
+                                            MPSParameters.RequestPermissionCodeTelephone);
                                 } else {
 
                                     activationForfait(position);
@@ -319,7 +320,7 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
                         getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     //demander la permission si elle n'a pas été déjà accordée
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
-                            2);
+                            MPSParameters.RequestPermissionCodeTelephone);
                 } else {
                     AlertDialog.Builder adb=new AlertDialog.Builder(ForfaitToli.this.getActivity());
                     adb.setTitle("Activation");

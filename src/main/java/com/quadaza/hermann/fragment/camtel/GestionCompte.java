@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListCamtelAdapter;
 import com.quadaza.hermann.bdCamtel.CamtelDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.CamtelActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -219,7 +220,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
                                         getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     //demander la permission si elle n'a pas été déjà accordée
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
-                                            2);
+                                            MPSParameters.RequestPermissionCodeTelephone);
                                 } else {
 
                                     activationForfait(position);
@@ -312,7 +313,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
                         getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     //demander la permission si elle n'a pas été déjà accordée
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
-                            2);
+                            MPSParameters.RequestPermissionCodeTelephone);
                 } else {
                     AlertDialog.Builder adb=new AlertDialog.Builder(GestionCompte.this.getActivity());
                     adb.setTitle("Activation");

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListMTNAdapter;
 import com.quadaza.hermann.bdMtn.MtnDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.MTNActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.ForfaitMTN;
@@ -211,7 +212,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
                                 // request code 2, instead of confirming. The user has to tap again
                                 // after answering before the confirmation appears.
                                 if (ActivityCompat.checkSelfPermission(getActivity(), CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                                    ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, 2);
+                                    ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 
                                 } else {
                                     activationForfait(position);
@@ -291,7 +292,7 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_activation:
                 if (ActivityCompat.checkSelfPermission(getActivity(), CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, 2);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 
                 } else {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());

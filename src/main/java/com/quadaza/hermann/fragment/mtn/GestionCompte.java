@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListMTNAdapter;
 import com.quadaza.hermann.bdMtn.MtnDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.MTNActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.ForfaitMTN;
@@ -217,7 +218,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 			                  public void onClick(View v) {
 			                      // Ask for the call permission when it is not granted.
 			                      if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-			                          ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+			                          ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 			                      } else {
 			    							activationForfait(position);
 			                      }
@@ -315,7 +316,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 		           // Ask for the call permission when it is not granted.
 		           if (ActivityCompat.checkSelfPermission(getActivity(),
 		                   Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-		               ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+		               ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 		           } else {
 		        	   AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());
 		        	   adb.setTitle("Activation");

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListMTNAdapter;
 import com.quadaza.hermann.bdMtn.MtnDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.MTNActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.ForfaitMTN;
@@ -235,7 +236,7 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 									ActivityCompat.requestPermissions(
 											getActivity(),
 											new String[]{Manifest.permission.CALL_PHONE},
-											2);
+											MPSParameters.RequestPermissionCodeTelephone);
 								} else {
 
 									activationForfait(position);
@@ -328,7 +329,7 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 				ActivityCompat.requestPermissions(
 						getActivity(),
 						new String[]{Manifest.permission.CALL_PHONE},
-						2);
+						MPSParameters.RequestPermissionCodeTelephone);
 			}else
 			{
 

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListMTNAdapter;
 import com.quadaza.hermann.bdMtn.MtnDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.MTNActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.ForfaitMTN;
@@ -205,7 +206,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 										Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 									ActivityCompat.requestPermissions(getActivity(),
 											new String[] { Manifest.permission.CALL_PHONE },
-											2);
+											MPSParameters.RequestPermissionCodeTelephone);
 								}
 								else {
 									activationForfait(position);
@@ -284,7 +285,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 						Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(getActivity(),
 							new String[] { Manifest.permission.CALL_PHONE },
-							2);
+							MPSParameters.RequestPermissionCodeTelephone);
 				}
 				else {
 					AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListNexttelAdapter;
 import com.quadaza.hermann.bdNexttel.NexttelDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.NexttelActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -198,7 +199,7 @@ public class EcoPackage extends Fragment implements View.OnClickListener
 
 								// Si l'user refuse ou n'a pas encore autorisé l'appel
 								if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-									ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+									ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 								} else {
 									activationForfait(position);
 								}
@@ -273,7 +274,7 @@ public class EcoPackage extends Fragment implements View.OnClickListener
 
 				// The permission request takes the place of the confirmation dialog on this tap.
 				if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
 				} else {
 					AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 					adb.setTitle("Activation");

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListNexttelAdapter;
 import com.quadaza.hermann.bdNexttel.NexttelDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.NexttelActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -225,7 +226,7 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
                                 // happens; the user must tap again to reach the confirmation.
                                 if (ActivityCompat.checkSelfPermission(ForfaitJackpot.this.getActivity(),
                                         Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
-                                    ActivityCompat.requestPermissions(ForfaitJackpot.this.getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+                                    ActivityCompat.requestPermissions(ForfaitJackpot.this.getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
                                 } else {
                                     activationForfait(position);
                                 }
@@ -311,7 +312,7 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
             case R.id.btn_activation:
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
                 } else {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
                     adb.setTitle("Activation");

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListOrangeAdapter;
 import com.quadaza.hermann.bdOrange.OrangeDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.OrangeActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -240,7 +241,7 @@ public class GestionCompte extends Fragment implements OnClickListener{
 										// permission again before dialing.
 										if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 											
-											ActivityCompat.requestPermissions(getActivity(),  new String[]{Manifest.permission.CALL_PHONE},2);
+											ActivityCompat.requestPermissions(getActivity(),  new String[]{Manifest.permission.CALL_PHONE},MPSParameters.RequestPermissionCodeTelephone);
 										
 										}else{
 												activationForfait(position);
@@ -362,7 +363,7 @@ public class GestionCompte extends Fragment implements OnClickListener{
 			// go straight to the confirmation dialog.
 			if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 				
-				ActivityCompat.requestPermissions(getActivity(),  new String[]{Manifest.permission.CALL_PHONE},2);
+				ActivityCompat.requestPermissions(getActivity(),  new String[]{Manifest.permission.CALL_PHONE},MPSParameters.RequestPermissionCodeTelephone);
 			
 			}else{
 				 AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());

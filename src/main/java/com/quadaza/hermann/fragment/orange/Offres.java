@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListOrangeAdapter;
 import com.quadaza.hermann.bdOrange.OrangeDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.OrangeActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -206,7 +207,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                                 // again after granting.
                                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     // ce qui suit ce passe si la permission est refusée
-                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
                                 } else {
                                     // sinon on peut continuer les traitement
                                     activationForfait(position);
@@ -299,7 +300,7 @@ public class Offres extends Fragment implements View.OnClickListener {
                 // dialog, so no call is attempted in that case.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     // ce qui suit ce passe si la permission est refusée
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MPSParameters.RequestPermissionCodeTelephone);
                     return;
                 }
                 AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());

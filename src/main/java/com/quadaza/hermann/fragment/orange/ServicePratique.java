@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quadaza.hermann.adapter.ExpandableListOrangeAdapter;
 import com.quadaza.hermann.bdOrange.OrangeDAO;
+import com.quadaza.hermann.controller.MPSParameters;
 import com.quadaza.hermann.mps.OrangeActivity;
 import com.quadaza.hermann.mps.R;
 import com.quadaza.hermann.to.Forfait;
@@ -217,7 +218,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 									ActivityCompat.requestPermissions(
 											getActivity(),
 											new String[] { android.Manifest.permission.CALL_PHONE },
-											2);
+											MPSParameters.RequestPermissionCodeTelephone);
 								} else {
 									activationForfait(position);
 								}
@@ -307,7 +308,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 		case R.id.btn_activation:
 			if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(getActivity(),
-						new String[] { android.Manifest.permission.CALL_PHONE }, 2);
+						new String[] { android.Manifest.permission.CALL_PHONE }, MPSParameters.RequestPermissionCodeTelephone);
 			} else {
 				AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 				adb.setTitle("Activation");
