@@ -18,6 +18,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_CODE;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_ID;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_INDICE;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_NOM;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_PRESENTATION;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_PRIX;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_USSD;
+
 /**
  * DAO for the "nexttel" table; queries use maBDD, so it must be open before any call except
  * clearTableNexttel, which opens it itself.
@@ -25,8 +33,8 @@ import org.json.JSONObject;
 public class NexttelDAO extends Repository {
     
     /**
-     * These column positions match the projection order in GetAll: 0 is _id, then nom, prix, code,
-     * ussd, presentation, indice.
+     * The category numbers stored in indice. These constants are not read by any of the methods
+     * below.
      */
     private final int NUM_ECO_PACKAGE = 1;
     private final int NUM_FLY_INTERNET = 2;
@@ -79,8 +87,8 @@ public class NexttelDAO extends Repository {
     public Forfait ConvertCursorToObject(Cursor c) {
         // Arguments go to the Forfait constructor in column order 1 to 6, with indice read as a
         // long from column 6; reordering the projection breaks this mapping.
-        Forfait forfait = new Forfait(c.getString(NUM_ECO_PACKAGE), c.getString(NUM_FLY_INTERNET), c.getString(NUM_JACKPOT), c.getString(NUM_GESTION_COMPTE), c.getString(5), c.getLong(6));
-        forfait.setId(c.getInt(0));
+        Forfait forfait = new Forfait(c.getString(NUM_COLUMN_NOM), c.getString(NUM_COLUMN_PRIX), c.getString(NUM_COLUMN_CODE), c.getString(NUM_COLUMN_USSD), c.getString(NUM_COLUMN_PRESENTATION), c.getLong(NUM_COLUMN_INDICE));
+        forfait.setId(c.getInt(NUM_COLUMN_ID));
         return forfait;
     }
 
@@ -111,13 +119,13 @@ public class NexttelDAO extends Repository {
         // empty result gives an empty list.
         while (cursor.moveToNext()) {
             Forfait forfait = new Forfait();
-            forfait.setId(cursor.getInt(0));
-            forfait.setNom(cursor.getString(1));
-            forfait.setPrix(cursor.getString(2));
-            forfait.setCode(cursor.getString(3));
-            forfait.setUssd(cursor.getString(4));
-            forfait.setPresentation(cursor.getString(5));
-            forfait.setIndice(cursor.getLong(6));
+            forfait.setId(cursor.getInt(NUM_COLUMN_ID));
+            forfait.setNom(cursor.getString(NUM_COLUMN_NOM));
+            forfait.setPrix(cursor.getString(NUM_COLUMN_PRIX));
+            forfait.setCode(cursor.getString(NUM_COLUMN_CODE));
+            forfait.setUssd(cursor.getString(NUM_COLUMN_USSD));
+            forfait.setPresentation(cursor.getString(NUM_COLUMN_PRESENTATION));
+            forfait.setIndice(cursor.getLong(NUM_COLUMN_INDICE));
             forfaits.add(forfait);
         }
         cursor.close();
@@ -140,12 +148,12 @@ public class NexttelDAO extends Repository {
         Cursor cursor = maBDD.rawQuery(query, new String[]{motif, motif, motif});
         while (cursor.moveToNext()) {
             Forfait forfait = new Forfait();
-            forfait.setId(cursor.getInt(0));
-            forfait.setNom(cursor.getString(1));
-            forfait.setPrix(cursor.getString(2));
-            forfait.setCode(cursor.getString(3));
-            forfait.setUssd(cursor.getString(4));
-            forfait.setPresentation(cursor.getString(5));
+            forfait.setId(cursor.getInt(NUM_COLUMN_ID));
+            forfait.setNom(cursor.getString(NUM_COLUMN_NOM));
+            forfait.setPrix(cursor.getString(NUM_COLUMN_PRIX));
+            forfait.setCode(cursor.getString(NUM_COLUMN_CODE));
+            forfait.setUssd(cursor.getString(NUM_COLUMN_USSD));
+            forfait.setPresentation(cursor.getString(NUM_COLUMN_PRESENTATION));
             forfaits.add(forfait);
         }
         cursor.close();

@@ -18,6 +18,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_CODE;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_ID;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_INDICE;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_NOM;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_PRESENTATION;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_PRIX;
+import static com.quadaza.hermann.bd.MySQLiteHelper.NUM_COLUMN_USSD;
+
 /**
  * DAO for the "orange" table; queries use maBDD, so it must be open before any call except
  * clearTableOrange, which opens it itself.
@@ -25,8 +33,8 @@ import org.json.JSONObject;
 public class OrangeDAO extends Repository {
     
     /**
-     * These column positions match the projection order in GetAll: 0 is _id, then nom, prix, code,
-     * ussd, presentation, indice.
+     * The category numbers stored in indice. These constants are not read by any of the methods
+     * below.
      */
     private final int NUM_INTERNET = 1;
     private final int NUM_OFFRE = 2;
@@ -79,8 +87,8 @@ public class OrangeDAO extends Repository {
     public Forfait ConvertCursorToObject(Cursor c) {
         // Columns 1 to 6 go to the Forfait constructor in projection order, with indice read as a
         // long from column 6.
-        Forfait forfait = new Forfait(c.getString(NUM_INTERNET), c.getString(NUM_OFFRE), c.getString(NUM_COMPTE), c.getString(4), c.getString(5), c.getLong(6));
-        forfait.setId(c.getInt(0));
+        Forfait forfait = new Forfait(c.getString(NUM_COLUMN_NOM), c.getString(NUM_COLUMN_PRIX), c.getString(NUM_COLUMN_CODE), c.getString(NUM_COLUMN_USSD), c.getString(NUM_COLUMN_PRESENTATION), c.getLong(NUM_COLUMN_INDICE));
+        forfait.setId(c.getInt(NUM_COLUMN_ID));
         return forfait;
     }
 
@@ -110,13 +118,13 @@ public class OrangeDAO extends Repository {
         // list.
         while (cursor.moveToNext()) {
             Forfait forfait = new Forfait();
-            forfait.setId(cursor.getInt(0));
-            forfait.setNom(cursor.getString(1));
-            forfait.setPrix(cursor.getString(2));
-            forfait.setCode(cursor.getString(3));
-            forfait.setUssd(cursor.getString(4));
-            forfait.setPresentation(cursor.getString(5));
-            forfait.setIndice(cursor.getLong(6));
+            forfait.setId(cursor.getInt(NUM_COLUMN_ID));
+            forfait.setNom(cursor.getString(NUM_COLUMN_NOM));
+            forfait.setPrix(cursor.getString(NUM_COLUMN_PRIX));
+            forfait.setCode(cursor.getString(NUM_COLUMN_CODE));
+            forfait.setUssd(cursor.getString(NUM_COLUMN_USSD));
+            forfait.setPresentation(cursor.getString(NUM_COLUMN_PRESENTATION));
+            forfait.setIndice(cursor.getLong(NUM_COLUMN_INDICE));
             forfaits.add(forfait);
         }
         cursor.close();
@@ -138,12 +146,12 @@ public class OrangeDAO extends Repository {
         Cursor cursor = maBDD.rawQuery(query, new String[]{motif, motif, motif});
         while (cursor.moveToNext()) {
             Forfait forfait = new Forfait();
-            forfait.setId(cursor.getInt(0));
-            forfait.setNom(cursor.getString(1));
-            forfait.setPrix(cursor.getString(2));
-            forfait.setCode(cursor.getString(3));
-            forfait.setUssd(cursor.getString(4));
-            forfait.setPresentation(cursor.getString(5));
+            forfait.setId(cursor.getInt(NUM_COLUMN_ID));
+            forfait.setNom(cursor.getString(NUM_COLUMN_NOM));
+            forfait.setPrix(cursor.getString(NUM_COLUMN_PRIX));
+            forfait.setCode(cursor.getString(NUM_COLUMN_CODE));
+            forfait.setUssd(cursor.getString(NUM_COLUMN_USSD));
+            forfait.setPresentation(cursor.getString(NUM_COLUMN_PRESENTATION));
             forfaits.add(forfait);
         }
         cursor.close();
