@@ -221,7 +221,7 @@ public class ListActivityCamtel extends AppCompatActivity implements View.OnClic
                 adb.setTitle("Activation");
                 // The tag was set to the row position as an Integer in getView, so the cast and
                 // lookup rely on that.
-                adb.setMessage("Etes-vous sûr de vouloir activer " + (String) listItem.get((Integer) view.getTag()).get("nom")+" ?");
+                adb.setMessage("Etes-vous sûr de vouloir activer " + listItem.get((Integer) view.getTag()).get("nom")+" ?");
                 adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
                 adb.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
 
@@ -237,9 +237,8 @@ public class ListActivityCamtel extends AppCompatActivity implements View.OnClic
                             // is started.
                             if (hasPerm == PackageManager.PERMISSION_GRANTED) {
                                 number = listItem.get((Integer) view.getTag()).get("ussd");
-                                String s = number;
                                 String encodedHash = Uri.encode("#");
-                                number = s+encodedHash;
+                                number = number+encodedHash;
                                 startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number)), 1);
                             }
                         }else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {

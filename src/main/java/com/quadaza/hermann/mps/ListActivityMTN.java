@@ -232,7 +232,7 @@ public class ListActivityMTN extends AppCompatActivity implements View.OnClickLi
 
                 adb.setTitle("Activation");
                 // The Integer tag set in getView gives the position of the item in listItem.
-                adb.setMessage("Etes-vous sûr de vouloir activer " + (String) listItem.get((Integer) view.getTag()).get("nom")+" ?");
+                adb.setMessage("Etes-vous sûr de vouloir activer " + listItem.get((Integer) view.getTag()).get("nom")+" ?");
                 adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
                 adb.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
 
@@ -247,9 +247,8 @@ public class ListActivityMTN extends AppCompatActivity implements View.OnClickLi
                             // Without the CALL_PHONE permission, nothing happens on this branch.
                             if (hasPerm == PackageManager.PERMISSION_GRANTED) {
                                 number = listItem.get((Integer) view.getTag()).get("ussd");
-                                String s = number;
                                 String encodedHash = Uri.encode("#");
-                                number = s+encodedHash;
+                                number = number+encodedHash;
                                 startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number)), 1);
                             }
                         }else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {

@@ -213,7 +213,7 @@ public class ListActivityNexttel extends AppCompatActivity implements View.OnCli
 
                 adb.setTitle("Activation");
                 // The Integer tag set in getView is the index into listItem.
-                adb.setMessage("Etes-vous sûr de vouloir activer " + (String) listItem.get((Integer) view.getTag()).get("nom")+" ?");
+                adb.setMessage("Etes-vous sûr de vouloir activer " + listItem.get((Integer) view.getTag()).get("nom")+" ?");
                 adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
                 adb.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
 
@@ -228,9 +228,8 @@ public class ListActivityNexttel extends AppCompatActivity implements View.OnCli
                             // If CALL_PHONE is not granted, no call is made on this branch.
                             if (hasPerm == PackageManager.PERMISSION_GRANTED) {
                                 number = listItem.get((Integer) view.getTag()).get("ussd");
-                                String s = number;
                                 String encodedHash = Uri.encode("#");
-                                number = s+encodedHash;
+                                number = number+encodedHash;
                                 startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number)), 1);
                             }
                         }else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {

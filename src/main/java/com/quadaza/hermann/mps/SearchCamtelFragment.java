@@ -89,7 +89,7 @@ public class SearchCamtelFragment extends Fragment implements View.OnClickListen
 
                     View row = super.getView(position, convertView, parent);
 
-                    final View activation = (View) row.findViewById(R.id.btn_activation);
+                    final View activation = row.findViewById(R.id.btn_activation);
                     // Visibility must be set in both branches because rows are recycled; the tag
                     // and listener are set again below for every row, including hidden ones.
                     if(listItemCamtel.get(position).get("ussd").length() > 0)

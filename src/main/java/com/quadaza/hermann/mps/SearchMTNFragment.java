@@ -90,7 +90,7 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
 
                     View row = super.getView(position, convertView, parent);
 
-                    final View activation = (View) row.findViewById(R.id.btn_activation);
+                    final View activation = row.findViewById(R.id.btn_activation);
 
                     // Visibility must be reset in both branches because convertView rows are
                     // reused; with an empty ussd the button is hidden.

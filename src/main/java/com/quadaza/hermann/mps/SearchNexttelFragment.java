@@ -175,7 +175,7 @@ public class SearchNexttelFragment extends  Fragment  implements View.OnClickLis
 			AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());
 			adb.setTitle("Activation");
 			adb.setMessage(
-					"Etes-vous sûr de vouloir activer " + (String) listItemNexttel.get((Integer) view.getTag()).get("nom") + " ?");
+					"Etes-vous sûr de vouloir activer " + listItemNexttel.get((Integer) view.getTag()).get("nom") + " ?");
 			adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
 
 			adb.setPositiveButton("Activer",

@@ -177,7 +177,7 @@ public class SearchOrangeFragment extends  Fragment  implements View.OnClickList
 			AlertDialog.Builder adb=new AlertDialog.Builder(getActivity());
 			adb.setTitle("Activation");
 			adb.setMessage(
-					"Etes-vous sûr de vouloir activer " + (String) listItemOrange.get((Integer) view.getTag()).get("nom") + " ?");
+					"Etes-vous sûr de vouloir activer " + listItemOrange.get((Integer) view.getTag()).get("nom") + " ?");
 			adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
 
 			adb.setPositiveButton("Activer",

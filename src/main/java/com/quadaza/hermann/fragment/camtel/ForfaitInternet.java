@@ -146,9 +146,9 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 				public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 					String titre = (String) a.getItemAtPosition(position);
 
-					String presentation = (String) listItem.get(position).get("presentation");
-					String code = (String) listItem.get(position).get("code");
-					String prix = (String) listItem.get(position).get("prix");
+					String presentation = listItem.get(position).get("presentation");
+					String code = listItem.get(position).get("code");
+					String prix = listItem.get(position).get("prix");
 
 					Bundle bundle = new Bundle();
 					bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "camtel_forfait_internet");

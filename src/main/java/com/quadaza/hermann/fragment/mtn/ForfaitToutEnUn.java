@@ -159,11 +159,9 @@ public class ForfaitToutEnUn extends Fragment implements View.OnClickListener {
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
-                    Object o = a.getItemAtPosition(position);
-
                     // The adapter holds plain strings, so the item at this position is the plan
                     // name.
-                    final String titre = (String) o;
+                    final String titre = (String) a.getItemAtPosition(position);
 
                     final String presentation = listItem.get(position).get("presentation");
                     final String details = listItem.get(position).get("details");
