@@ -93,10 +93,10 @@ public class ListActivityCamtel extends AppCompatActivity implements View.OnClic
         // The DAO is opened here before getForfaits is called below.
         forfaitDAO.Open();
 
-        Bundle bunble = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // Both checks are needed because getExtras() returns null when the intent carries no
         // extras at all.
-        if (bunble != null && bunble.containsKey(NUMBER)) {
+        if (bundle != null && bundle.containsKey(NUMBER)) {
             // The extra is read as a long and narrowed to int. When the key is absent, numero
             // stays 0 and titre stays null, so the toolbar gets no title and the query runs with
             // 0.
@@ -139,19 +139,19 @@ public class ListActivityCamtel extends AppCompatActivity implements View.OnClic
 
                     View row = super.getView(position, convertView, parent);
 
-                    View left = row.findViewById(R.id.btn_activation);
+                    View activation = row.findViewById(R.id.btn_activation);
 
                     // Rows are recycled through convertView, so visibility must be set on both
                     // branches. Otherwise a hidden button could reappear on a row without a code.
                     // The tag holds the row position that onClick uses to find the entry in
                     // listItem.
                     if (listItem.get(position).get("ussd").length() > 0) {
-                        left.setVisibility(View.VISIBLE);
-                        left.setTag(position);
-                        left.setOnClickListener(ListActivityCamtel.this);
+                        activation.setVisibility(View.VISIBLE);
+                        activation.setTag(position);
+                        activation.setOnClickListener(ListActivityCamtel.this);
                     }
                     else
-                        left.setVisibility(View.GONE);
+                        activation.setVisibility(View.GONE);
 
                     return row;
                 }

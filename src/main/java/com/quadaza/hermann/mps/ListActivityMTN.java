@@ -98,10 +98,10 @@ public class ListActivityMTN extends AppCompatActivity implements View.OnClickLi
         forfaitDAO = new MtnDAO(this);
         forfaitDAO.Open();
 
-        Bundle bunble = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // getExtras() returns null when the intent carries no extras at all, so it is tested
         // before containsKey.
-        if (bunble != null && bunble.containsKey(NUMBER)) {
+        if (bundle != null && bundle.containsKey(NUMBER)) {
             // The extra is read as a long and narrowed to int. When the "mtn" key is absent,
             // numero stays 0 and titre stays null.
             numero = (int)getIntent().getLongExtra(NUMBER, 0);

@@ -93,9 +93,9 @@ public class ListActivityNexttel extends AppCompatActivity implements View.OnCli
         forfaitDAO = new NexttelDAO(this);
         forfaitDAO.Open();
 
-        Bundle bunble = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // getExtras() may return null when the intent has no extras, so it is checked first.
-        if (bunble != null && bunble.containsKey(NUMBER)) {
+        if (bundle != null && bundle.containsKey(NUMBER)) {
             // The extra is read as a long and narrowed to int. Without the "nexttel" key, numero
             // stays 0 and titre stays null.
             numero = (int)getIntent().getLongExtra(NUMBER, 0);
@@ -135,17 +135,17 @@ public class ListActivityNexttel extends AppCompatActivity implements View.OnCli
 
                     View row = super.getView(position, convertView, parent);
 
-                    View left = row.findViewById(R.id.btn_activation);
+                    View activation = row.findViewById(R.id.btn_activation);
 
                     // Because rows are recycled, visibility is set in both branches. The tag holds
                     // the position read back in onClick.
                     if (listItem.get(position).get("ussd").length() > 0) {
-                        left.setVisibility(View.VISIBLE);
-                        left.setTag(position);
-                        left.setOnClickListener(ListActivityNexttel.this);
+                        activation.setVisibility(View.VISIBLE);
+                        activation.setTag(position);
+                        activation.setOnClickListener(ListActivityNexttel.this);
                     }
                     else
-                        left.setVisibility(View.GONE);
+                        activation.setVisibility(View.GONE);
 
                     return row;
                 }

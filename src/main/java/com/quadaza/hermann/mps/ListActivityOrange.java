@@ -54,9 +54,9 @@ public class ListActivityOrange extends AppCompatActivity implements View.OnClic
         forfaitDAO = new OrangeDAO(this);
         // The DAO is opened here and never closed in this class.
         forfaitDAO.Open();
-        Bundle bunble = getIntent().getExtras();
-        if (bunble != null) {
-            if (bunble.containsKey(NUMBER)) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            if (bundle.containsKey(NUMBER)) {
                 // The id arrives as a long extra but is narrowed to int for the DAO query. When
                 // the extras lack the key, numero stays 0 and titre stays null, so the toolbar
                 // shows no title.
@@ -94,18 +94,18 @@ public class ListActivityOrange extends AppCompatActivity implements View.OnClic
                             parent);
 
                     // The activation button is only shown for plans that have a code to dial
-                    View left = row.findViewById(R.id.btn_activation);
+                    View activation = row.findViewById(R.id.btn_activation);
                     // The row's tag stores the adapter position so onClick can find the matching
                     // entry in listItem. Rows are recycled, so the tag, listener and visibility
                     // are reset on every call. An empty "ussd" hides the button, and a null value
                     // would throw here.
                     if(listItem.get(position).get("ussd").length() > 0) {
-                        left.setVisibility(View.VISIBLE);
-                        left.setTag(position);
-                        left.setOnClickListener(ListActivityOrange.this);
+                        activation.setVisibility(View.VISIBLE);
+                        activation.setTag(position);
+                        activation.setOnClickListener(ListActivityOrange.this);
                     }
                     else
-                        left.setVisibility(View.GONE);
+                        activation.setVisibility(View.GONE);
 
                     return row;
                 }

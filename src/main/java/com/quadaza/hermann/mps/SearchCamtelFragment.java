@@ -34,7 +34,7 @@ import java.util.List;
 public class SearchCamtelFragment extends Fragment implements View.OnClickListener
 {
 
-    private CamtelDAO ListforfaitCamtel;
+    private CamtelDAO forfaitDAO;
     private final String[] choice = {"Présentation","Codes d'activation","Prix"};
     ArrayList<HashMap<String, String>> listItemCamtel;
     private final String SEARCH = "text";
@@ -50,16 +50,16 @@ public class SearchCamtelFragment extends Fragment implements View.OnClickListen
         textResultat = (TextView) view.findViewById(R.id.textSearchCamtel);
         mListSearchCamtel = (ListView) view.findViewById(R.id.listview_camtel_search);
         //lancement de la recherche
-        ListforfaitCamtel = new CamtelDAO(getActivity());
-        ListforfaitCamtel.Open();
+        forfaitDAO = new CamtelDAO(getActivity());
+        forfaitDAO.Open();
         // The search can come before any operator screen: load the plans when the table is empty.
-        if (ListforfaitCamtel.GetAll().size() <= 0) {
-            ListforfaitCamtel.loadForfaits(getActivity().getApplicationContext());
+        if (forfaitDAO.GetAll().size() <= 0) {
+            forfaitDAO.loadForfaits(getActivity().getApplicationContext());
         }
         // getArguments() is set only by SearchActivity.displayView; if the fragment is created
         // without that Bundle, this line throws a NullPointerException.
         String texte = getArguments().getString(SEARCH);
-        List<Forfait> valuesCamtel = ListforfaitCamtel.getListForfaits(texte);
+        List<Forfait> valuesCamtel = forfaitDAO.getListForfaits(texte);
         listItemCamtel = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> mapCamtel;
         // Each plan is flattened into a map keyed "nom", "prix", "code", "ussd" and
@@ -143,7 +143,7 @@ public class SearchCamtelFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onDestroyView() {
-        ListforfaitCamtel.close();
+        forfaitDAO.close();
         super.onDestroyView();
     }
 

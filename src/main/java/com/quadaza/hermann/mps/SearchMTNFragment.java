@@ -35,7 +35,7 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
 {
     private final String SEARCH = "text";
     private final String[] choice = {"Détails", "Codes-courts", "Prix"};
-    private MtnDAO ListforfaitMTN;
+    private MtnDAO forfaitDAO;
     ArrayList<HashMap<String, String>> listItemMTN;
     private ListView mListSearchMTN = null;
     private TextView textResultat = null;
@@ -49,16 +49,16 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
         textResultat = (TextView) view.findViewById(R.id.textSearchMTN);
         mListSearchMTN = (ListView) view.findViewById(R.id.listview_mtn_search);
         //lancement de la recherche
-        ListforfaitMTN = new MtnDAO(getActivity());
-        ListforfaitMTN.Open();
+        forfaitDAO = new MtnDAO(getActivity());
+        forfaitDAO.Open();
         // The search can come before any operator screen: load the plans when the table is empty.
-        if (ListforfaitMTN.GetAll().size() <= 0) {
-            ListforfaitMTN.loadForfaits(getActivity().getApplicationContext());
+        if (forfaitDAO.GetAll().size() <= 0) {
+            forfaitDAO.loadForfaits(getActivity().getApplicationContext());
         }
         // getArguments() is set only by SearchActivity.displayView; if the fragment is created
         // without that Bundle, this line throws a NullPointerException.
         String texte = getArguments().getString(SEARCH);
-        List<ForfaitMTN> valuesMTN = ListforfaitMTN.getListForfaits(texte);
+        List<ForfaitMTN> valuesMTN = forfaitDAO.getListForfaits(texte);
         listItemMTN = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> mapMTN;
         // Each ForfaitMTN becomes a map that adds "details" to the Camtel keys, and rows are read
@@ -150,7 +150,7 @@ public class SearchMTNFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onDestroyView() {
-        ListforfaitMTN.close();
+        forfaitDAO.close();
         super.onDestroyView();
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SearchNexttelFragment extends  Fragment  implements View.OnClickListener {
 	
-	private NexttelDAO ListforfaitNexttel;
+	private NexttelDAO forfaitDAO;
 	ArrayList<HashMap<String, String>> listItemNexttel;
 	private final String[] choice={"Présentation","Codes d'activation","Prix"};
 	private final String SEARCH="text";
@@ -54,18 +54,18 @@ public class SearchNexttelFragment extends  Fragment  implements View.OnClickLis
 		mListSearchNexttel = (ListView)view.findViewById(R.id.listview_nexttel_search);
 		
 		/* Ouverture de la base de données*/
-		ListforfaitNexttel=new NexttelDAO(getActivity());
-		ListforfaitNexttel.Open();
+		forfaitDAO=new NexttelDAO(getActivity());
+		forfaitDAO.Open();
 		// The search can come before any operator screen: load the plans when the table is empty.
-		if (ListforfaitNexttel.GetAll().size() <= 0) {
-			ListforfaitNexttel.loadForfaits(getActivity().getApplicationContext());
+		if (forfaitDAO.GetAll().size() <= 0) {
+			forfaitDAO.loadForfaits(getActivity().getApplicationContext());
 		}
 		
 		// The fragment must be created with arguments holding the "text" key. getArguments()
 		// returning null would throw here.
 		String texte = getArguments().getString(SEARCH);
 		
-		List<Forfait> valuesNexttel = ListforfaitNexttel.getListForfaits(texte);
+		List<Forfait> valuesNexttel = forfaitDAO.getListForfaits(texte);
 		
 			// Each map keeps the five plan fields under fixed keys. Row index i in this list
 			// matches row i of the adapter, so positions and view tags index straight into it.
@@ -161,7 +161,7 @@ public class SearchNexttelFragment extends  Fragment  implements View.OnClickLis
 
 	@Override
 	public void onDestroyView() {
-		ListforfaitNexttel.close();
+		forfaitDAO.close();
 		super.onDestroyView();
 	}
 

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SearchOrangeFragment extends  Fragment  implements View.OnClickListener {
 	
-	private OrangeDAO ListforfaitOrange;
+	private OrangeDAO forfaitDAO;
 	ArrayList<HashMap<String, String>> listItemOrange;
 	private final String[] choice={"Présentation","Codes d'activation","Prix"};
 	private final String SEARCH="text";
@@ -55,18 +55,18 @@ public class SearchOrangeFragment extends  Fragment  implements View.OnClickList
 		mListSearchOrange = (ListView)view.findViewById(R.id.listview_orange_search);
 		
 		/* Ouverture de la base de données*/
-		ListforfaitOrange=new OrangeDAO(getActivity());
-		ListforfaitOrange.Open();
+		forfaitDAO=new OrangeDAO(getActivity());
+		forfaitDAO.Open();
 		// The search can come before any operator screen: load the plans when the table is empty.
-		if (ListforfaitOrange.GetAll().size() <= 0) {
-			ListforfaitOrange.loadForfaits(getActivity().getApplicationContext());
+		if (forfaitDAO.GetAll().size() <= 0) {
+			forfaitDAO.loadForfaits(getActivity().getApplicationContext());
 		}
 		
 		// The fragment must be created with arguments holding the "text" key. getArguments()
 		// returning null would throw here.
 		String texte = getArguments().getString(SEARCH);
 		
-		List<Forfait> valuesOrange = ListforfaitOrange.getListForfaits(texte);
+		List<Forfait> valuesOrange = forfaitDAO.getListForfaits(texte);
 	//titre vaut nom
 			
 			listItemOrange= new ArrayList<HashMap<String,String>>();
@@ -163,7 +163,7 @@ public class SearchOrangeFragment extends  Fragment  implements View.OnClickList
 
 	@Override
 	public void onDestroyView() {
-		ListforfaitOrange.close();
+		forfaitDAO.close();
 		super.onDestroyView();
 	}
 

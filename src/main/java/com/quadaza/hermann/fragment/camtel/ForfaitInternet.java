@@ -102,18 +102,18 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener{
 		            // Let the adapter inflate the view and return it to you
 		            View row = super.getView(position, convertView, parent);
 
-		            View left = row.findViewById(R.id.btn_activation);
+		            View activation = row.findViewById(R.id.btn_activation);
 
 		            if(listItem.get(position).get("ussd").length()>0) {
-		            	left.setVisibility(View.VISIBLE);
-		            	left.setTag(position);
-		            	left.setOnClickListener(ForfaitInternet.this);
+		            	activation.setVisibility(View.VISIBLE);
+		            	activation.setTag(position);
+		            	activation.setOnClickListener(ForfaitInternet.this);
 		            } else {
-		            	left.setVisibility(View.GONE);
+		            	activation.setVisibility(View.GONE);
 		            }
 
-		            left.setTag(position); // set the tag so we know on which item clicked
-		            left.setOnClickListener(ForfaitInternet.this);
+		            activation.setTag(position); // set the tag so we know on which item clicked
+		            activation.setOnClickListener(ForfaitInternet.this);
 
 		            return row;
 		        }

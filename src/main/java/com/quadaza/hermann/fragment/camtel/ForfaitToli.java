@@ -122,21 +122,21 @@ public class ForfaitToli extends Fragment implements View.OnClickListener{
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     View row = super.getView(position, convertView, parent);
-                    View left = row.findViewById(R.id.btn_activation);
+                    View activation = row.findViewById(R.id.btn_activation);
                     // A plan with an empty USSD string gets its button hidden, since there is
                     // nothing to dial.
                     if(listItem.get(position).get("ussd").length() >0 ){
-                        left.setVisibility(View.VISIBLE);
-                        left.setTag(position);
-                        left.setOnClickListener(ForfaitToli.this);
+                        activation.setVisibility(View.VISIBLE);
+                        activation.setTag(position);
+                        activation.setOnClickListener(ForfaitToli.this);
                     }else{
-                        left.setVisibility(View.GONE);
+                        activation.setVisibility(View.GONE);
                     }
                     // This runs for both branches, so a hidden button still carries the tag and
                     // listener of its current row; a recycled row therefore never keeps the
                     // position of an earlier row.
-                    left.setTag(position);
-                    left.setOnClickListener(ForfaitToli.this);
+                    activation.setTag(position);
+                    activation.setOnClickListener(ForfaitToli.this);
                     return row;
                 }
             };

@@ -118,20 +118,20 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     View row = super.getView(position, convertView, parent);
-                    View left = row.findViewById(R.id.btn_activation);
+                    View activation = row.findViewById(R.id.btn_activation);
                     // Entries with an empty USSD string get their activation button hidden.
                     if(listItem.get(position).get("ussd").length() >0 ){
-                        left.setVisibility(View.VISIBLE);
-                        left.setTag(position);
-                        left.setOnClickListener(GestionCompte.this);
+                        activation.setVisibility(View.VISIBLE);
+                        activation.setTag(position);
+                        activation.setOnClickListener(GestionCompte.this);
                     }else{
-                        left.setVisibility(View.GONE);
+                        activation.setVisibility(View.GONE);
                     }
 
                     // This runs in both branches, so a recycled row always gets the current
                     // position as its tag.
-                    left.setTag(position);
-                    left.setOnClickListener(GestionCompte.this);
+                    activation.setTag(position);
+                    activation.setOnClickListener(GestionCompte.this);
 
 
 

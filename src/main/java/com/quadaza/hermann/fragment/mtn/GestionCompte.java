@@ -280,10 +280,10 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
             	           String telephone=listItem.get(position).get("ussd");
             	           
             	           // '#' doit être encodé dans l'URI tel:
-            	           String code = Uri.encode("#");
+            	           String encodedHash = Uri.encode("#");
             	           
             	           // Use the ACTION_CALL intent instead of the ACTION_DIAL to initiate the call directly.
-            	           telephone = telephone + code;
+            	           telephone = telephone + encodedHash;
             	           
             	           // Request code 1 lets a result handler tell these USSD calls apart; the
             	           // plain-number branch uses startActivity and returns no result.
@@ -348,10 +348,10 @@ public class GestionCompte extends Fragment implements View.OnClickListener{
 			                    	           String telephone=listItem.get((Integer) v.getTag()).get("ussd");
 			                    	           
 			                    	           // '#' doit être encodé dans l'URI tel:
-			                    	           String code = Uri.encode("#");
+			                    	           String encodedHash = Uri.encode("#");
 			                    	           
 			                    	           // Use the ACTION_CALL intent instead of the ACTION_DIAL to initiate the call directly.
-			                    	           telephone = telephone + code;
+			                    	           telephone = telephone + encodedHash;
 			                    	           
 			                    	           startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse(
 														   "tel:" + telephone)), 1);

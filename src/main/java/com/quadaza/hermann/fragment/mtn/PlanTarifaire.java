@@ -227,12 +227,12 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 							@Override
 							public void onClick(View v) {
 								// whether the call permission must still be asked for
-								boolean featurePermitCall = ActivityCompat.checkSelfPermission(
+								boolean featureRequestPhone = ActivityCompat.checkSelfPermission(
 										getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED;
 
 								// A permission request is made whenever CALL_PHONE is not granted;
 								// the confirmation opens only once it is.
-								if (featurePermitCall) {
+								if (featureRequestPhone) {
 									ActivityCompat.requestPermissions(
 											getActivity(),
 											new String[]{Manifest.permission.CALL_PHONE},
@@ -294,12 +294,12 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 					// confirmation closes with no call.
 					if (hasPerm == PackageManager.PERMISSION_GRANTED) {
 
-						String c = listItem.get(position).get("ussd");
+						String code = listItem.get(position).get("ussd");
 						// Uri.encode("#") gives "%23", so a code "*123*1" becomes "tel:*123*1%23".
 						String hash = Uri.encode("#");
-						String concate = c+hash;
+						String ussd = code+hash;
 						startActivityForResult(
-								new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + concate)), 1);
+								new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
 					}
 				}  else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -362,11 +362,11 @@ public class PlanTarifaire extends Fragment implements View.OnClickListener {
 									getActivity().getPackageName());
 							if (hasPerm == PackageManager.PERMISSION_GRANTED) {
 
-								String c = listItem.get((int) v.getTag()).get("ussd");
+								String code = listItem.get((int) v.getTag()).get("ussd");
 								String hash = Uri.encode("#");
-								String concate = c+hash;
+								String ussd = code+hash;
 								startActivityForResult(
-										new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + concate)), 1);
+										new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
 							}
 						}  else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 

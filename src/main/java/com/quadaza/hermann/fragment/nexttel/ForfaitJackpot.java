@@ -184,14 +184,14 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
                     //====================== End Set up analytics ==========================
 
 
-                    List<String> pres = new ArrayList<>();
-                    pres.add(presentation);
+                    List<String> listPresentation = new ArrayList<>();
+                    listPresentation.add(presentation);
 
-                    List<String> co = new ArrayList<>();
-                    co.add(code);
+                    List<String> listCode = new ArrayList<>();
+                    listCode.add(code);
 
-                    List<String> p = new ArrayList<>();
-                    p.add(prix);
+                    List<String> listPrix = new ArrayList<>();
+                    listPrix.add(prix);
 
                     final Dialog dialog = new Dialog(ForfaitJackpot.this.getActivity());
                     dialog.setContentView(R.layout.dialog_nexttel);
@@ -205,9 +205,9 @@ public class ForfaitJackpot extends Fragment implements View.OnClickListener{
                     listDataChild = new HashMap<String, List<String>>();
                     // Adding child data
 
-                    listDataChild.put(listDataHeader.get(0), pres); // Header, Child data
-                    listDataChild.put(listDataHeader.get(1), co);
-                    listDataChild.put(listDataHeader.get(2), p);
+                    listDataChild.put(listDataHeader.get(0), listPresentation); // Header, Child data
+                    listDataChild.put(listDataHeader.get(1), listCode);
+                    listDataChild.put(listDataHeader.get(2), listPrix);
 
                     listAdapter = new ExpandableListNexttelAdapter(ForfaitJackpot.this.getActivity(), listDataHeader, listDataChild);
 

@@ -235,7 +235,7 @@ public class GestionCompte extends Fragment implements View.OnClickListener {
                         activation_forfait.setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View view) {
 
                                 // A permission request is made when CALL_PHONE is not granted;
                                 // otherwise the confirmation dialog opens directly.

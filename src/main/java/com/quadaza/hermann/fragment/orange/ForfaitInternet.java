@@ -120,23 +120,23 @@ public class ForfaitInternet extends Fragment implements View.OnClickListener {
                 public View getView(final int position, View convertView, ViewGroup parent) {
 
                     final View row = super.getView(position, convertView, parent);
-                    View left = row.findViewById(R.id.btn_activation);
+                    View activation = row.findViewById(R.id.btn_activation);
 
                     // An empty ussd hides the activate button, so only rows with a code can be
                     // activated from the list. The value must be non-null because length() is
                     // called on it.
                     if (listItem.get(position).get("ussd").length() > 0) {
-                        left.setVisibility(View.VISIBLE);
+                        activation.setVisibility(View.VISIBLE);
                         // The position is stored so onClick can find the matching listItem entry,
                         // because a single listener serves every row.
-                        left.setTag(position);
-                        left.setOnClickListener(ForfaitInternet.this);
+                        activation.setTag(position);
+                        activation.setOnClickListener(ForfaitInternet.this);
 
-                    } else left.setVisibility(View.GONE);
+                    } else activation.setVisibility(View.GONE);
 
 
-                    left.setTag(position);
-                    left.setOnClickListener(ForfaitInternet.this);
+                    activation.setTag(position);
+                    activation.setOnClickListener(ForfaitInternet.this);
 
                     return row;
                 }

@@ -308,11 +308,11 @@ public class GestionCompte extends Fragment implements OnClickListener{
 	     				// In every branch nothing happens when CALL_PHONE is not granted.
 	     				if (hasPerm == PackageManager.PERMISSION_GRANTED) {
 	     						String code = listItem.get(position).get("ussd");
-	     				        String codeUri = Uri.encode("#");
+	     				        String encodedHash = Uri.encode("#");
 	     				        // Each '#' is URI-encoded, because a raw '#' in a tel: URI starts
 	     				        // a fragment and would cut the code short. For example, ussd
 	     				        // "*123*1" becomes "%23*123*1%23", which is dialed as "#*123*1#".
-	     				        code = codeUri+code+codeUri;
+	     				        code = encodedHash+code+encodedHash;
 	     				       Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code));
 	     				       startActivityForResult (intent, 1);
 	     				}
@@ -327,8 +327,8 @@ public class GestionCompte extends Fragment implements OnClickListener{
 	     						// example, "$150" becomes "150", then "%23150%23". This only
 	     						// strips the '$' when it is the leading character.
 	     						code = code.substring(1);
-	     				        String codeUri = Uri.encode("#");
-	     				        code = codeUri+code+codeUri;
+	     				        String encodedHash = Uri.encode("#");
+	     				        code = encodedHash+code+encodedHash;
 	     				       Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code));
 	     				       startActivityForResult (intent, 1);
 	     				}
@@ -400,8 +400,8 @@ public class GestionCompte extends Fragment implements OnClickListener{
 						     getActivity().getPackageName());
 						 if (hasPerm == PackageManager.PERMISSION_GRANTED) {
 						        String code = listItem.get((Integer) v.getTag()).get("ussd");
-						         String codeUri = Uri.encode("#");
-						  	           code = codeUri+code+codeUri;
+						         String encodedHash = Uri.encode("#");
+						  	           code = encodedHash+code+encodedHash;
 						  	          Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code));
 						  	          startActivityForResult (intent, 1);
 						 }
@@ -413,8 +413,8 @@ public class GestionCompte extends Fragment implements OnClickListener{
 					     			 if (hasPerm == PackageManager.PERMISSION_GRANTED) {
 					     				        String code = listItem.get((Integer) v.getTag()).get("ussd");
 					     				        code = code.substring(1);
-					     				        String codeUri = Uri.encode("#");
-					     				        code = codeUri+code+codeUri;
+					     				        String encodedHash = Uri.encode("#");
+					     				        code = encodedHash+code+encodedHash;
 					     				       Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code));
 					     				       startActivityForResult (intent, 1);
 					     				        }

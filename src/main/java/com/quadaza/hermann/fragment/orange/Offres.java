@@ -105,23 +105,23 @@ public class Offres extends Fragment implements View.OnClickListener {
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     View row = super.getView(position, convertView, parent);
 
-                    View customImageButton = row.findViewById(R.id.btn_activation);
+                    View activation = row.findViewById(R.id.btn_activation);
                     // Rows are recycled through convertView, so both visibility branches must run
                     // on every bind; otherwise a button shown for one offer could stay visible on
                     // a row whose offer has an empty ussd.
                     if(listItem.get(position).get("ussd").length()>0) {
-                        customImageButton.setVisibility(View.VISIBLE);
-                        customImageButton.setTag(position);
-                        customImageButton.setOnClickListener(Offres.this);
+                        activation.setVisibility(View.VISIBLE);
+                        activation.setTag(position);
+                        activation.setOnClickListener(Offres.this);
                     }
                     else
-                        customImageButton.setVisibility(View.GONE);
+                        activation.setVisibility(View.GONE);
 
                     // The tag and listener are set again here regardless of the branch above, so a
                     // hidden button still carries the current position. onClick reads this tag
                     // back as the index into listItem.
-                    customImageButton.setTag(position);
-                    customImageButton.setOnClickListener(Offres.this);
+                    activation.setTag(position);
+                    activation.setOnClickListener(Offres.this);
                     return row;
 
                 }

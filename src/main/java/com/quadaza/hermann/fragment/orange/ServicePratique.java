@@ -118,22 +118,22 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View row = super.getView(position, convertView, parent);
 
-					View left = row.findViewById(R.id.btn_activation);
+					View activation = row.findViewById(R.id.btn_activation);
 
 					// Rows are recycled by the adapter, so visibility must be set in both
 					// branches. Otherwise a reused row would keep the button state of the item it
 					// showed before.
 					if (listItem.get(position).get("ussd").length() > 0) {
-						left.setVisibility(View.VISIBLE);
-						left.setTag(position);
-						left.setOnClickListener(ServicePratique.this);
+						activation.setVisibility(View.VISIBLE);
+						activation.setTag(position);
+						activation.setOnClickListener(ServicePratique.this);
 					} else {
-						left.setVisibility(View.GONE);
+						activation.setVisibility(View.GONE);
 					}
 					// The tag carries the row position as an Integer. onClick casts it back to
 					// index listItem, so listItem and listF must keep the same order.
-					left.setTag(position);
-					left.setOnClickListener(ServicePratique.this);
+					activation.setTag(position);
+					activation.setOnClickListener(ServicePratique.this);
 					return row;
 				}
 			};
@@ -244,11 +244,11 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 	 * @param position            the position
 	 */
 	private void activationForfait(final int position) {
-		AlertDialog.Builder clicked = new AlertDialog.Builder(getActivity());
-		clicked.setTitle("Activation");
-		clicked.setMessage("Etes-vous sûr de vouloir activer " + listItem.get((int) position).get("nom") + " ?");
-		clicked.setIcon(R.drawable.btn_check_on_focused_holo_dark);
-		clicked.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+		adb.setTitle("Activation");
+		adb.setMessage("Etes-vous sûr de vouloir activer " + listItem.get((int) position).get("nom") + " ?");
+		adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
+		adb.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				Bundle bundle = new Bundle();
@@ -298,8 +298,8 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		clicked.setNegativeButton("Annuler", null);
-		clicked.show();
+		adb.setNegativeButton("Annuler", null);
+		adb.show();
 	}
 
 	@Override
