@@ -204,7 +204,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 
 					// The activation button in the dialog is wired only for items with a non-empty
 					// ussd value.
-					if (listItem.get((int) position).get("ussd").length() > 0) {
+					if (listItem.get(position).get("ussd").length() > 0) {
 						activation_forfait = (Button) dialog.findViewById(R.id.activation_orange);
 						activation_forfait.setVisibility(activation_forfait.VISIBLE);
 						activation_forfait.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 	private void activationForfait(final int position) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 		adb.setTitle("Activation");
-		adb.setMessage("Etes-vous sûr de vouloir activer " + listItem.get((int) position).get("nom") + " ?");
+		adb.setMessage("Etes-vous sûr de vouloir activer " + listItem.get(position).get("nom") + " ?");
 		adb.setIcon(R.drawable.btn_check_on_focused_holo_dark);
 		adb.setPositiveButton("Activer", new DialogInterface.OnClickListener() {
 			@Override
@@ -261,11 +261,11 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 				// The '*' test runs first, so a value holding both '*' and '$' takes this branch
 				// and keeps every character. The dial is only attempted when CALL_PHONE is already
 				// granted; otherwise a confirmed click does nothing.
-				if (listItem.get((int) position).get("ussd").indexOf('*') != -1) {
+				if (listItem.get(position).get("ussd").indexOf('*') != -1) {
 					PackageManager pm = getActivity().getPackageManager();
 					int hasPerm = pm.checkPermission(Manifest.permission.CALL_PHONE, getActivity().getPackageName());
 					if (hasPerm == PackageManager.PERMISSION_GRANTED) {
-						String code = listItem.get((int) position).get("ussd");
+						String code = listItem.get(position).get("ussd");
 						// '#' is sent as Uri.encode("#"), i.e. "%23". A raw '#' in a tel: URI
 						// starts the fragment, and everything after it would be lost. For a value
 						// of "*123", the URI becomes "tel:%23*123%23".
@@ -274,12 +274,12 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 						startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + code)), 1);
 					}
 				} else {
-					if (listItem.get((int) position).get("ussd").indexOf('$') != -1) {
+					if (listItem.get(position).get("ussd").indexOf('$') != -1) {
 						PackageManager pm = getActivity().getPackageManager();
 						int hasPerm = pm.checkPermission(Manifest.permission.CALL_PHONE, getActivity()
 								.getPackageName());
 						if (hasPerm == PackageManager.PERMISSION_GRANTED) {
-							String code = listItem.get((int) position).get("ussd");
+							String code = listItem.get(position).get("ussd");
 							// The first character of the ussd value is dropped before wrapping, so
 							// a value such as "$123" dials "#123#". The '$' acts only as a marker
 							// that selects this branch, and it is expected in the first position.
@@ -290,7 +290,7 @@ public class ServicePratique extends Fragment implements View.OnClickListener {
 
 						// A value with neither '*' nor '$' is dialed as an ordinary number, as
 						// stored, also only with the permission.
-						String tel = listItem.get((int) position).get("ussd");
+						String tel = listItem.get(position).get("ussd");
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:" + tel));
 						startActivity(callIntent);
