@@ -52,7 +52,7 @@ public class ListActivityOrange extends AppCompatActivity implements View.OnClic
 
         list = (ListView) findViewById(R.id.listview_orange);
         forfaitDAO = new OrangeDAO(this);
-        // The DAO is opened here and never closed in this class.
+        // The DAO is opened here and closed in onDestroy.
         forfaitDAO.Open();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

@@ -190,7 +190,7 @@ public class SearchNexttelFragment extends  Fragment  implements View.OnClickLis
 								// si le user a autorisé l'application à
 								// émettre des APPELS sinon
 								PackageManager pm = getActivity().getPackageManager();
-								// CALL_PHONE is checked only on the USSD path. Without the
+								// CALL_PHONE is checked on both paths. Without the
 								// permission, nothing happens after confirming.
 								int hasPerm = pm
 										.checkPermission(

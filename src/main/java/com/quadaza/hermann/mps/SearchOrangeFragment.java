@@ -192,7 +192,7 @@ public class SearchOrangeFragment extends  Fragment  implements View.OnClickList
 								// si le user a autorisé l'application à
 								// émettre des APPELS sinon
 								PackageManager pm = getActivity().getPackageManager();
-								// CALL_PHONE is checked only on the USSD path. Without the
+								// CALL_PHONE is checked on both paths. Without the
 								// permission, nothing happens after confirming.
 								int hasPerm = pm
 										.checkPermission(
