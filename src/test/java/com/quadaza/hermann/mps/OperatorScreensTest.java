@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6: each operator's tabs, plans, details and activation, and the refresh. */
+/** The operator screens: each operator's tabs, plans, details and activation, and the refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorScreensTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the search, its results for each operator, their details and activation. */
+/** The search: its results for each operator, their details and activation. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
